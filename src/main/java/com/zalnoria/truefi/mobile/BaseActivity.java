@@ -21,6 +21,7 @@ import com.kochava.base.Tracker;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationRequest;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.zalnoria.soundid.systemwide.SystemwideController;
 
 import org.qtproject.qt5.android.bindings.QtActivity;
 

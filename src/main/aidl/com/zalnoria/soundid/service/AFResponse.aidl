@@ -1,0 +1,3 @@
+package com.zalnoria.soundid.service;
+
+parcelable AFResponse;

@@ -1,0 +1,102 @@
+package com.zalnoria.soundid.mobile;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.zalnoria.bluetooth.Driver;
+import com.zalnoria.bluetooth.IBluetoothActivity;
+import com.zalnoria.truefi.mobile.BaseActivity;
+
+/**
+ * The app's launcher activity. Qt's C++ core lives in the main native library loaded here; the
+ * Bluetooth driver bridge asks this activity for the adapter and the Bluetooth permissions.
+ */
+public class SoundIdActivity extends BaseActivity implements IBluetoothActivity {
+
+    public static final int REQUEST_ENABLE_BLUETOOTH = 17;
+    public static final int REQUEST_BLE_PERMISSIONS = 18;
+
+    static {
+        System.loadLibrary("SoundID");
+    }
+
+    private Driver bleDriver;
+    private boolean blePermissionsDenied = false;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH && bleDriver != null) {
+            BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            bleDriver.onBluetoothAdapterResponse(resultCode == RESULT_OK ? manager.getAdapter() : null);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLE_PERMISSIONS) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            blePermissionsDenied = !granted;
+            if (bleDriver != null) {
+                bleDriver.onPermissionRequestResponse(granted);
+            }
+        }
+    }
+
+    @Override
+    public void requestBluetoothAdapter() {
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
+    }
+
+    @Override
+    public boolean checkBlePermissions() {
+        for (String permission : blePermissions()) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * After a denial the system shows the request again only while it asks for a rationale.
+     */
+    @Override
+    public boolean canRequestBlePermissions() {
+        if (!blePermissionsDenied) {
+            return true;
+        }
+        for (String permission : blePermissions()) {
+            if (shouldShowRequestPermissionRationale(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void requestBlePermissions() {
+        requestPermissions(blePermissions(), REQUEST_BLE_PERMISSIONS);
+    }
+
+    @Override
+    public void setBleDriver(Driver driver) {
+        bleDriver = driver;
+    }
+
+    private static String[] blePermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        }
+        return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+    }
+}
