@@ -32,12 +32,15 @@ public final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates the service and answers binds to it with its binder. */
-    public static <T extends Service> ServiceController<T> bindable(Class<T> serviceClass) {
+    /** Creates the service and answers binds to it, by its class or by the given intents. */
+    public static <T extends Service> ServiceController<T> bindable(Class<T> serviceClass, Intent... intents) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         Intent intent = new Intent(app(), serviceClass);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), serviceClass), controller.get().onBind(intent));
+        ComponentName name = new ComponentName(app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
+        for (Intent other : intents) {
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(other, name, controller.get().onBind(other));
+        }
         return controller;
     }
 
