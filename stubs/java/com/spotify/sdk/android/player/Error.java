@@ -7,6 +7,7 @@ package com.spotify.sdk.android.player;
 public enum Error {
     kSpErrorOk,
     kSpErrorFailed,
+    kSpErrorNotLoggedIn,
     kSpErrorAPIRateLimited,
     kSpErrorLoginBadCredentials
 }

@@ -79,8 +79,8 @@ public class SpotifyPlayer implements Player {
     @Override
     public void playUri(OperationCallback callback, String uri, int index, int positionMs) {
         long now = SystemClock.uptimeMillis();
-        if (!loggedIn || uri == null) {
-            callback.onError(Error.kSpErrorFailed);
+        if (!loggedIn) {
+            callback.onError(Error.kSpErrorNotLoggedIn);
             return;
         }
         if (now - lastPlayAt < MIN_PLAY_INTERVAL_MS) {
