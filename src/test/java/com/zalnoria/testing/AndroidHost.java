@@ -12,6 +12,9 @@ import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalnoria.soundid.systemwide.SoundIdAudioEffectServiceImpl;
+import com.zalnoria.soundid.systemwide.SoundIdServiceImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -30,6 +33,17 @@ public final class AndroidHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The phone as the app finds it: its content providers started, no separate system SoundID
+     * service installed, and the app's own SoundID services answering binds.
+     */
+    public static void phone() {
+        startProviders();
+        shadowOf(app()).declareActionUnbindable("SoundIdServiceImpl");
+        bindable(SoundIdAudioEffectServiceImpl.class);
+        bindable(SoundIdServiceImpl.class);
     }
 
     /** Starts the content providers of the manifest, as Android does when the app starts. */

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zalnoria.soundid.systemwide.SoundIdAudioEffectServiceImpl;
-import com.zalnoria.soundid.systemwide.SoundIdServiceImpl;
 import com.zalnoria.soundid.systemwide.SystemwideController;
 import com.zalnoria.testing.AndroidHost;
 import com.zalnoria.testing.AudioEffectShadow;
@@ -50,13 +48,10 @@ public class AppStartTest {
 
     @Test
     public void launchStartsTheAppServicesAndReportsToTheCore() {
-        AndroidHost.startProviders();
         assertTrue(app() instanceof SoundIdApplication);
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
-        shadowOf(app()).declareActionUnbindable("SoundIdServiceImpl");
-        AndroidHost.bindable(SoundIdAudioEffectServiceImpl.class);
-        AndroidHost.bindable(SoundIdServiceImpl.class);
+        AndroidHost.phone();
         NativeCalls.clear();
 
         ActivityController<SoundIdActivity> activity = Robolectric.buildActivity(SoundIdActivity.class).setup();
