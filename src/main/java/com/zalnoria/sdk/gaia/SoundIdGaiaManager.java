@@ -205,10 +205,11 @@ public class SoundIdGaiaManager extends AGaiaManager {
     @Override
     protected void hasNotReceivedAcknowledgementPacket(GaiaPacket gaiaPacket) {
         if (gaiaPacket.getCommand() == COMMAND_SOUND_ID_SERIAL_V1) {
-            SoundIdGaiaPacket sipPacket = SoundIdGaiaPacket.fromPacket(gaiaPacket.getPayload());
+            // The packet is the request, laid out as opcode, char id (2 bytes), then sequence.
+            int seq = gaiaPacket.getPayload().length > 3 ? gaiaPacket.getPayload()[3] & 0xFF : -1;
             for (final Iterator<SoundIdOperation> iter = queue.iterator(); iter.hasNext(); ) {
                 final SoundIdOperation operation = iter.next();
-                if (operation.mSeqn == sipPacket.getSeq()) {
+                if (operation.mSeqn == seq) {
                     // A timed-out request is removed, so a late acknowledgement finds nothing to
                     // complete.
                     operation.mEmitter.onError(new RuntimeException("Packet timed out!"));
@@ -221,10 +222,11 @@ public class SoundIdGaiaManager extends AGaiaManager {
     @Override
     protected void onSendingFailed(GaiaPacket gaiaPacket) {
         if (gaiaPacket.getCommand() == COMMAND_SOUND_ID_SERIAL_V1) {
-            SoundIdGaiaPacket sipPacket = SoundIdGaiaPacket.fromPacket(gaiaPacket.getPayload());
+            // The packet is the request, laid out as opcode, char id (2 bytes), then sequence.
+            int seq = gaiaPacket.getPayload().length > 3 ? gaiaPacket.getPayload()[3] & 0xFF : -1;
             for (final Iterator<SoundIdOperation> iter = queue.iterator(); iter.hasNext(); ) {
                 final SoundIdOperation operation = iter.next();
-                if (operation.mSeqn == sipPacket.getSeq()) {
+                if (operation.mSeqn == seq) {
                     operation.mEmitter.onError(new RuntimeException("Failed to send!"));
                 }
             }
