@@ -1,13 +1,28 @@
 /*
  * Stand-in for SoundID headphones (a device): it answers over Robolectric's Bluetooth shadows.
- * Over RFCOMM it serves GAIA: the SoundID serial command (vendor 0xB0, command 0) reads and
- * writes its SoundID characteristics and notifies the end of a profile write.
+ * It advertises the SoundID service data and a UUID list, bonds, serves the SoundID and battery
+ * GATT services, echoes on RFCOMM, and over GAIA on RFCOMM serves the SoundID serial command
+ * (vendor 0xB0, command 0): reads and writes of its SoundID characteristics and a notification at
+ * the end of a profile write.
  */
 package headphones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
@@ -17,11 +32,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class Headphones {
     public static final String ADDRESS = "00:11:22:33:AA:BB";
@@ -60,6 +78,103 @@ public class Headphones {
         return current;
     }
 
+    public static final UUID SOUNDID_SERVICE = UUID.fromString("2715f000-53bc-4977-bd0e-34971b40db7b");
+    public static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public int batteryLevel = 80;
+
+    /** The UUID of a SoundID characteristic: 2715f0NN with the SoundID suffix. */
+    public static UUID characteristic(int index) {
+        return UUID.fromString(String.format("2715f%03x-53bc-4977-bd0e-34971b40db7b", index));
+    }
+
+    /** The headphones as the phone's adapter sees them. */
+    public BluetoothDevice device() {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    }
+
+    /** Links the headphones to the phone: bonded and connected over GATT. */
+    public void connectTo(Context context) {
+        BluetoothDevice device = device();
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
+        shadowOf(device).setName(name);
+        shadowOf(device).setUuids(new ParcelUuid[]{new ParcelUuid(SOUNDID_SERVICE), new ParcelUuid(BATTERY_SERVICE)});
+        shadowOf((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+    }
+
+    /** An advertisement: flags, the SoundID service data, the battery service in a UUID list, the name. */
+    public ScanResult advertisement() {
+        ByteBuffer record = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN);
+        record.put(new byte[]{2, 0x01, 0x06});
+        record.put((byte) 18).put((byte) 0x21);
+        record.putLong(SOUNDID_SERVICE.getLeastSignificantBits()).putLong(SOUNDID_SERVICE.getMostSignificantBits());
+        record.put((byte) (soundIdEnabled ? 1 : 0));
+        record.put(new byte[]{3, 0x03, 0x0F, 0x18});
+        byte[] shortName = "SoundID".getBytes(StandardCharsets.US_ASCII);
+        record.put((byte) (shortName.length + 1)).put((byte) 0x09).put(shortName);
+        byte[] bytes = java.util.Arrays.copyOf(record.array(), record.position());
+        return new ScanResult(device(), ScanRecord.parseFromBytes(bytes), -50, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** Bonds with the phone and tells it so. */
+    synchronized boolean bond(Context context) {
+        BluetoothDevice device = device();
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        return true;
+    }
+
+    /** Fresh copies of the GATT services, their values as they are now. */
+    synchronized List<BluetoothGattService> gattServices() {
+        List<BluetoothGattService> services = new ArrayList<>();
+        BluetoothGattService soundId = new BluetoothGattService(SOUNDID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (int index = PRODUCT_UID; index <= DEVICE_NAME; index++) {
+            soundId.addCharacteristic(gattCharacteristic(characteristic(index), read(index)));
+        }
+        services.add(soundId);
+        BluetoothGattService battery = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery.addCharacteristic(gattCharacteristic(BATTERY_LEVEL, new byte[]{(byte) batteryLevel}));
+        services.add(battery);
+        return services;
+    }
+
+    static BluetoothGattCharacteristic gattCharacteristic(UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        characteristic.setValue(value == null ? new byte[0] : value);
+        return characteristic;
+    }
+
+    /** Echoes back what the app sends on an RFCOMM socket of another service. */
+    void serveEcho(BluetoothSocket socket) {
+        InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+        OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[512];
+            try {
+                int read;
+                while ((read = fromApp.read(buffer)) >= 0) {
+                    toApp.write(buffer, 0, read);
+                    toApp.flush();
+                }
+                toApp.close();
+            } catch (IOException e) {
+                // the app closed the link
+            }
+        }, "headphones-echo");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** Serves GAIA on a socket the app opened to the GAIA service record. */
     void serveGaia(BluetoothSocket socket) {
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
@@ -86,6 +201,7 @@ public class Headphones {
                         length = GaiaPacketBREDR.frameLength(bytes, 0, bytes.length);
                     }
                 }
+                toApp.close();
             } catch (IOException e) {
                 // the app closed the link
             }

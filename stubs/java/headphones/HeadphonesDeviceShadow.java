@@ -1,14 +1,22 @@
 /*
- * Stand-in for the headphones' side of a Bluetooth link: Robolectric's device shadow, which hands
- * each RFCOMM socket the app opens to the GAIA service record to the headphones in reach.
+ * Stand-in for the headphones' side of a Bluetooth link: Robolectric's device shadow, through
+ * which the headphones in reach bond, serve their GATT services, and answer each RFCOMM socket
+ * the app opens (GAIA on the GAIA service record, an echo on any other).
  */
 package headphones;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 
 import com.zalnoria.sdk.services.GAIABREDRService;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -22,13 +30,39 @@ public class HeadphonesDeviceShadow extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice remote;
 
+    private boolean isHeadphones() {
+        return Headphones.ADDRESS.equals(remote.getAddress());
+    }
+
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
-        if (Headphones.ADDRESS.equals(remote.getAddress()) && GAIABREDRService.GAIA_UUID.equals(uuid)) {
-            Headphones.get().serveGaia(socket);
+        if (isHeadphones()) {
+            if (GAIABREDRService.GAIA_UUID.equals(uuid)) {
+                Headphones.get().serveGaia(socket);
+            } else {
+                Headphones.get().serveEcho(socket);
+            }
         }
         return socket;
+    }
+
+    @Implementation
+    @Override
+    protected boolean createBond() {
+        return isHeadphones() ? Headphones.get().bond(RuntimeEnvironment.getApplication()) : super.createBond();
+    }
+
+    @Implementation
+    @Override
+    protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport) {
+        BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback, transport);
+        if (isHeadphones() && gatt != null) {
+            for (BluetoothGattService service : Headphones.get().gattServices()) {
+                shadowOf(gatt).addDiscoverableService(service);
+            }
+        }
+        return gatt;
     }
 }

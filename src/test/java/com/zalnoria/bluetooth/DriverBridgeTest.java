@@ -1,0 +1,165 @@
+package com.zalnoria.bluetooth;
+
+import static com.zalnoria.testing.AndroidHost.app;
+import static com.zalnoria.testing.AndroidHost.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.zalnoria.soundid.mobile.SoundIdActivity;
+import com.zalnoria.testing.AndroidHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import headphones.Headphones;
+import qtcore.NativeCalls;
+
+/** Job 15: the Bluetooth driver bridge as Qt's C++ core drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverBridgeTest {
+
+    private static final String SOUNDID = Headphones.SOUNDID_SERVICE.toString();
+    private SoundIdActivity activity;
+    private Driver driver;
+    private Headphones headphones;
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    @Before
+    public void start() {
+        AndroidHost.phone();
+        activity = Robolectric.buildActivity(SoundIdActivity.class).setup().get();
+        headphones = Headphones.reset();
+        driver = new Driver(1L, activity);
+        NativeCalls.clear();
+    }
+
+    private static List<NativeCalls.Call> calls(String name) {
+        return NativeCalls.calls(name);
+    }
+
+    private static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private Device discoveredHeadphones() {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        driver.getAdapterState();
+        driver.startDiscovery(1000);
+        idle();
+        return (Device) calls("Driver.onDeviceDiscovered").get(0).args[0];
+    }
+
+    @Test
+    public void adapterEnablingAndPermissionsAreAnswered() {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        assertEquals(BluetoothAdapter.STATE_OFF, driver.getAdapterState());
+        driver.requestEnableAdapter();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(List.of(BluetoothAdapter.STATE_ON), Arrays.asList(calls("Driver.onAdapterStateChanged").get(0).args));
+
+        assertFalse(driver.checkPermissions());
+        assertTrue(driver.canRequestPermissions());
+        driver.requestPermissions();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(SoundIdActivity.REQUEST_BLE_PERMISSIONS, asked, granted);
+        assertEquals(true, calls("Driver.onPermissionRequestResponse").get(0).args[0]);
+        assertTrue(driver.checkPermissions());
+    }
+
+    @Test
+    public void discoveryBondingConnectionAndGatt() {
+        headphones.connectTo(app());
+        shadowOf(headphones.device()).setBondState(android.bluetooth.BluetoothDevice.BOND_NONE);
+        discoveredHeadphones();
+        List<NativeCalls.Call> found = calls("Driver.onDeviceDiscovered");
+        assertEquals(2, found.size());
+        Device scanned = (Device) found.get(1).args[0];
+        assertEquals(Headphones.ADDRESS, scanned.getAddress());
+        // the advertised service data and UUID list, in lower case
+        assertArrayEquals(new String[]{SOUNDID, "0000180f-0000-1000-8000-00805f9b34fb"},
+                ReflectionHelpers.getField(scanned, "discoveredServiceUuids"));
+        pass(Duration.ofMillis(1100));
+        assertEquals(1, calls("Driver.onDiscoveryDone").size());
+
+        scanned.startBonding();
+        idle();
+        assertTrue(scanned.isBonded());
+        assertEquals(1, calls("Device.bondingStateChanged").size());
+        scanned.connect(5000);
+        idle();
+        assertEquals(1, calls("Device.deviceConnected").size());
+
+        TransportGatt gatt = scanned.openGattService(SOUNDID);
+        gatt.open();
+        pass(Duration.ofMillis(2000));
+        assertEquals(1, calls("TransportGatt.openDone").size());
+        assertTrue(Arrays.asList((Object[]) calls("Device.setDiscoveredServices").get(0).args[0]).contains(SOUNDID));
+
+        String version = Headphones.characteristic(Headphones.FW_VERSION).toString();
+        gatt.readCharacteristicData(version);
+        idle();
+        assertArrayEquals("1.4.2".getBytes(StandardCharsets.US_ASCII),
+                (byte[]) calls("TransportGatt.readCharacteristicDone").get(0).args[1]);
+        String name = Headphones.characteristic(Headphones.DEVICE_NAME).toString();
+        gatt.writeCharacteristicData(name, "Buds".getBytes(StandardCharsets.UTF_8));
+        idle();
+        assertEquals(name, calls("TransportGatt.writeCharacteristicDone").get(0).args[0]);
+
+        gatt.readCharacteristicData("2715f0ff-53bc-4977-bd0e-34971b40db7b");
+        idle();
+        assertEquals(1, calls("TransportGatt.readCharacteristicFailed").size());
+    }
+
+    @Test
+    public void connectFailsWhenNotBonded() {
+        Device stranger = new Device(adapter, adapter.getRemoteDevice("00:11:22:33:44:77"), activity,
+                new android.os.Handler(Looper.getMainLooper()), new String[0]);
+        stranger.connect(5000);
+        idle();
+        assertEquals(1, calls("Device.deviceConnectionFailed").size());
+        assertTrue(calls("Device.deviceConnected").isEmpty());
+    }
+
+    @Test
+    public void rfcommOpensWritesReceivesAndCloses() {
+        Device device = discoveredHeadphones();
+        TransportRfcomm rfcomm = device.openRfcommService("00001101-0000-1000-8000-00805f9b34fb");
+        assertTrue(rfcomm.open());
+        assertFalse(rfcomm.open());
+        idle();
+        assertEquals(1, calls("TransportRfcomm.openDone").size());
+
+        rfcomm.writeData(new byte[]{1, 2, 3});
+        AndroidHost.await(() -> !calls("TransportRfcomm.incomingData").isEmpty());
+        assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) calls("TransportRfcomm.incomingData").get(0).args[0]);
+        rfcomm.writeFinished();
+
+        rfcomm.close(true);
+        AndroidHost.await(() -> !calls("TransportRfcomm.closed").isEmpty());
+    }
+}
