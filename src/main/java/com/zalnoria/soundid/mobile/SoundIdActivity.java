@@ -7,14 +7,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 
 import com.zalnoria.bluetooth.Driver;
 import com.zalnoria.bluetooth.IBluetoothActivity;
+import com.zalnoria.sdk.ble.SoundIDManager;
+import com.zalnoria.sdk.eventbus.SoundIdEvent;
+import com.zalnoria.sdk.eventbus.SoundIdEventBusBundleKeys;
+import com.zalnoria.soundid.bluetooth.SoundIdManagerJNI;
 import com.zalnoria.truefi.mobile.BaseActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 /**
- * The app's launcher activity. Qt's C++ core lives in the main native library loaded here; the
- * Bluetooth driver bridge asks this activity for the adapter and the Bluetooth permissions.
+ * The app's launcher activity. Qt's C++ core lives in the main native library loaded here. The
+ * headphones SDK starts with it and its events go on to the core; the Bluetooth driver bridge asks
+ * this activity for the adapter and the Bluetooth permissions.
  */
 public class SoundIdActivity extends BaseActivity implements IBluetoothActivity {
 
@@ -27,6 +36,38 @@ public class SoundIdActivity extends BaseActivity implements IBluetoothActivity 
 
     private Driver bleDriver;
     private boolean blePermissionsDenied = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SoundIDManager.getInstance().init(getApplicationContext());
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * Hands each headphones SDK event to the C++ core: its response code, success, error message,
+     * result bytes and peer address.
+     */
+    @Subscribe
+    public void onSoundIdEvent(SoundIdEvent<?> event) {
+        Bundle extras = event.getBundle();
+        byte[] data = event.getData();
+        String errorMessage = null;
+        String address = null;
+        if (extras != null) {
+            data = extras.containsKey(SoundIdEventBusBundleKeys.SOUNDID_RESULT)
+                    ? extras.getByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT) : data;
+            errorMessage = extras.getString(SoundIdEventBusBundleKeys.ERROR_MESSAGE);
+            address = extras.getString(SoundIdEventBusBundleKeys.PEER_MAC_ADDRESS);
+        }
+        SoundIdManagerJNI.onBtEvent(event.getResponseCode(), event.hasSuccess() ? 1 : 0, errorMessage, data, true, address);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
