@@ -282,6 +282,9 @@ public class Headphones {
                 incomingProfile.reset();
                 return GATT_SUCCESS;
             case PROFILE_DATA:
+                if (profileSlot < 0) {
+                    return GATT_WRITE_NOT_PERMITTED;
+                }
                 if (value.length == 0) {
                     profiles.put(profileSlot, incomingProfile.toByteArray());
                     incomingProfile.reset();
@@ -293,6 +296,9 @@ public class Headphones {
                 return GATT_SUCCESS;
             case DEVICE_NAME:
                 name = new String(value, StandardCharsets.UTF_8);
+                return GATT_SUCCESS;
+            case PROFILE_QUERY:
+                // the features asked for; the answer is the number of stored profiles
                 return GATT_SUCCESS;
             default: return GATT_WRITE_NOT_PERMITTED;
         }

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalnoria.sdk.services.GAIABREDRService;
 
@@ -61,7 +64,16 @@ public class HeadphonesDeviceShadow extends ShadowBluetoothDevice {
         if (isHeadphones() && gatt != null) {
             for (BluetoothGattService service : Headphones.get().gattServices()) {
                 shadowOf(gatt).addDiscoverableService(service);
+                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                    shadowOf(gatt).allowCharacteristicNotification(characteristic);
+                }
             }
+            // the headphones accept the link, unless the app has already connected explicitly
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed()) {
+                    gatt.connect();
+                }
+            });
         }
         return gatt;
     }
