@@ -3,7 +3,9 @@
  * It advertises the SoundID service data and a UUID list, bonds, serves the SoundID and battery
  * GATT services, echoes on RFCOMM, and over GAIA on RFCOMM serves the SoundID serial command
  * (vendor 0xB0, command 0): reads and writes of its SoundID characteristics and a notification at
- * the end of a profile write.
+ * the end of a profile write. Over GAIA on either transport it also takes a firmware upgrade: it
+ * asks for the file's bytes block by block, checks the upgrade header, asks for the transfer to
+ * be confirmed and committed, and installs the image.
  */
 package headphones;
 
@@ -26,6 +28,7 @@ import android.os.SystemClock;
 
 import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
+import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBLE;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBREDR;
 
 import java.io.ByteArrayOutputStream;
@@ -66,6 +69,21 @@ public class Headphones {
     public int writeStatus = 0;
     public final Map<Integer, byte[]> profiles = new HashMap<>();
     private final ByteArrayOutputStream incomingProfile = new ByteArrayOutputStream();
+
+    public static final int VENDOR_QUALCOMM = 0x000A;
+    static final int VM_UPGRADE_CONNECT = 0x0640, VM_UPGRADE_DISCONNECT = 0x0641, VM_UPGRADE_CONTROL = 0x0642;
+    static final int EVENT_VMU_PACKET = 0x12;
+    public static final byte[] UPGRADE_HEADER = "APPUHDR5".getBytes(StandardCharsets.US_ASCII);
+    static final int UPGRADE_BLOCK = 96;
+    /** The firmware image installed by the last upgrade. */
+    public byte[] installedImage;
+    private final ByteArrayOutputStream upgradeImage = new ByteArrayOutputStream();
+    private int blockEnd;
+
+    public static final UUID GAIA_SERVICE = UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5");
+    public static final UUID GAIA_COMMAND = UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5");
+    public static final UUID GAIA_RESPONSE = UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5");
+    public static final UUID GAIA_DATA = UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5");
 
     /** The headphones in reach of the phone. */
     public static synchronized Headphones get() {
@@ -137,6 +155,11 @@ public class Headphones {
             soundId.addCharacteristic(gattCharacteristic(characteristic(index), read(index)));
         }
         services.add(soundId);
+        BluetoothGattService gaia = new BluetoothGattService(GAIA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[]{GAIA_COMMAND, GAIA_RESPONSE, GAIA_DATA}) {
+            gaia.addCharacteristic(gattCharacteristic(uuid, new byte[0]));
+        }
+        services.add(gaia);
         BluetoothGattService battery = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         battery.addCharacteristic(gattCharacteristic(BATTERY_LEVEL, new byte[]{(byte) batteryLevel}));
         services.add(battery);
@@ -217,6 +240,10 @@ public class Headphones {
             return answers;
         }
         byte[] payload = request.getPayload();
+        if (request.getVendorId() == VENDOR_QUALCOMM) {
+            upgradeCommand(request, answers);
+            return answers;
+        }
         if (request.getVendorId() != VENDOR_SOUNDID || request.getCommand() != COMMAND_SOUNDID_SERIAL) {
             answers.add(request.createAcknowledgement(GAIA.NOT_SUPPORTED, null));
             return answers;
@@ -244,13 +271,108 @@ public class Headphones {
             int result = write(characteristic, value);
             answers.add(request.createAcknowledgement(GAIA.SUCCESS, reply(OPCODE_WRITE, characteristic, seq, result, new byte[0])));
             if (characteristic == PROFILE_DATA && value.length == 0) {
-                answers.add(new GaiaPacketBREDR(VENDOR_SOUNDID, GAIA.COMMAND_EVENT_NOTIFICATION,
-                        notification(WRITE_STATUS, new byte[]{(byte) writeStatus}), false));
+                answers.add(packetLike(request, VENDOR_SOUNDID, GAIA.COMMAND_EVENT_NOTIFICATION,
+                        notification(WRITE_STATUS, new byte[]{(byte) writeStatus})));
             }
         } else {
             answers.add(request.createAcknowledgement(GAIA.NOT_SUPPORTED, null));
         }
         return answers;
+    }
+
+    /** A packet for the request's transport. */
+    static GaiaPacket packetLike(GaiaPacket request, int vendor, int command, byte[] payload) {
+        return request instanceof GaiaPacketBLE ? new GaiaPacketBLE(vendor, command, payload)
+                : new GaiaPacketBREDR(vendor, command, payload, false);
+    }
+
+    private void upgradeCommand(GaiaPacket request, List<GaiaPacket> answers) {
+        int command = request.getCommand();
+        byte[] payload = request.getPayload();
+        if (command == GAIA.COMMAND_REGISTER_NOTIFICATION) {
+            boolean known = payload.length == 1 && payload[0] == EVENT_VMU_PACKET;
+            answers.add(request.createAcknowledgement(known ? GAIA.SUCCESS : GAIA.NOT_SUPPORTED, null));
+            return;
+        }
+        if (command != VM_UPGRADE_CONNECT && command != VM_UPGRADE_DISCONNECT && command != VM_UPGRADE_CONTROL) {
+            answers.add(request.createAcknowledgement(GAIA.NOT_SUPPORTED, null));
+            return;
+        }
+        answers.add(request.createAcknowledgement(GAIA.SUCCESS, null));
+        if (command == VM_UPGRADE_CONNECT) {
+            upgradeImage.reset();
+        } else if (command == VM_UPGRADE_CONTROL && payload.length >= 3) {
+            for (byte[] message : upgradeMessage(payload[0] & 0xFF, java.util.Arrays.copyOfRange(payload, 3, payload.length))) {
+                byte[] event = new byte[1 + message.length];
+                event[0] = EVENT_VMU_PACKET;
+                System.arraycopy(message, 0, event, 1, message.length);
+                answers.add(packetLike(request, VENDOR_QUALCOMM, GAIA.COMMAND_EVENT_NOTIFICATION, event));
+            }
+        }
+    }
+
+    /** The device's side of the upgrade protocol: its replies to one message. */
+    private List<byte[]> upgradeMessage(int opcode, byte[] data) {
+        List<byte[]> replies = new ArrayList<>();
+        switch (opcode) {
+            case 0x13: // sync: resume from the start
+                replies.add(vmu(0x14, new byte[]{0, data.length > 0 ? data[0] : 0, 0, 0, 0, 3}));
+                break;
+            case 0x01: // start
+                replies.add(vmu(0x02, new byte[]{0, 0, (byte) batteryLevel}));
+                break;
+            case 0x15: // start data
+                replies.add(requestBlock());
+                break;
+            case 0x04: // data: a last-packet flag, then bytes
+                upgradeImage.write(data, 1, data.length - 1);
+                if (data[0] == 0 && upgradeImage.size() >= blockEnd) {
+                    replies.add(requestBlock());
+                }
+                break;
+            case 0x16: // validation
+                byte[] image = upgradeImage.toByteArray();
+                if (image.length < UPGRADE_HEADER.length
+                        || !java.util.Arrays.equals(UPGRADE_HEADER, java.util.Arrays.copyOf(image, UPGRADE_HEADER.length))) {
+                    replies.add(vmu(0x11, new byte[]{0, 0x30}));
+                } else {
+                    replies.add(vmu(0x0B, new byte[0]));
+                }
+                break;
+            case 0x0C: // transfer complete answered
+                replies.add(data.length > 0 && data[0] == 0 ? vmu(0x0F, new byte[0]) : vmu(0x08, new byte[0]));
+                break;
+            case 0x10: // commit answered
+                if (data.length > 0 && data[0] == 0) {
+                    installedImage = upgradeImage.toByteArray();
+                    replies.add(vmu(0x12, new byte[0]));
+                } else {
+                    replies.add(vmu(0x08, new byte[0]));
+                }
+                break;
+            case 0x07: // abort
+                upgradeImage.reset();
+                replies.add(vmu(0x08, new byte[0]));
+                break;
+            default: // error acknowledged, or unknown: nothing to say
+                break;
+        }
+        return replies;
+    }
+
+    private byte[] requestBlock() {
+        int offset = upgradeImage.size();
+        blockEnd = offset + UPGRADE_BLOCK;
+        return vmu(0x03, ByteBuffer.allocate(8).putInt(UPGRADE_BLOCK).putInt(offset).array());
+    }
+
+    static byte[] vmu(int opcode, byte[] data) {
+        byte[] message = new byte[3 + data.length];
+        message[0] = (byte) opcode;
+        message[1] = (byte) (data.length >> 8);
+        message[2] = (byte) data.length;
+        System.arraycopy(data, 0, message, 3, data.length);
+        return message;
     }
 
     /** The value of a characteristic, null when it cannot be read. */

@@ -1,13 +1,19 @@
 /*
  * Stand-in for the headphones' GATT server: Robolectric's GATT shadow, through which reads of the
  * SoundID characteristics return the headphones' values, writes reach them (a refused write
- * fails with their GATT result), and they notify the end of a profile write.
+ * fails with their GATT result), and they notify the end of a profile write. GAIA packets written
+ * to the GAIA command characteristic are answered on the response characteristic.
  */
 package headphones;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
+import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBLE;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +70,13 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
 
     /** Hands the write to the headphones; false when they refused it and the app was told so. */
     private boolean deliver(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (Headphones.ADDRESS.equals(gatt.getDevice().getAddress())
+                && Headphones.GAIA_COMMAND.equals(characteristic.getUuid())) {
+            for (GaiaPacket answer : Headphones.get().answer(GaiaPacketBLE.fromBytes(value))) {
+                notifyValue(Headphones.GAIA_SERVICE, Headphones.GAIA_RESPONSE, answer.getBytes());
+            }
+            return true;
+        }
         int index = soundIdIndex(characteristic);
         if (index < 0) {
             return true;
@@ -75,20 +88,23 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
             return false;
         }
         if (index == Headphones.PROFILE_DATA && (value == null || value.length == 0)) {
-            notifyValue(Headphones.WRITE_STATUS, new byte[]{(byte) headphones.writeStatus});
+            notifyValue(Headphones.SOUNDID_SERVICE, Headphones.characteristic(Headphones.WRITE_STATUS),
+                    new byte[]{(byte) headphones.writeStatus});
         }
         return true;
     }
 
-    private void notifyValue(int index, byte[] value) {
-        UUID uuid = Headphones.characteristic(index);
-        BluetoothGattService service = gatt.getService(Headphones.SOUNDID_SERVICE);
+    private void notifyValue(UUID serviceUuid, UUID uuid, byte[] value) {
+        BluetoothGattService service = gatt.getService(serviceUuid);
         if (!notifying.contains(uuid) || service == null || service.getCharacteristic(uuid) == null) {
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
-        characteristic.setValue(value);
-        getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+        // the headphones answer after the write, as a remote device does
+        new Handler(Looper.getMainLooper()).post(() -> {
+            characteristic.setValue(value);
+            getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+        });
     }
 
     @Implementation

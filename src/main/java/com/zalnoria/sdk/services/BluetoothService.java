@@ -1,7 +1,10 @@
 package com.zalnoria.sdk.services;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.Handler;
+
+import java.io.File;
 
 /**
  * A bound service that connects to one device and carries GAIA packets to and from it. Events go
@@ -44,4 +47,21 @@ public interface BluetoothService {
     boolean isGaiaReady();
 
     boolean sendGAIAPacket(byte[] packet);
+
+    /** 0 for GATT, 1 for BR/EDR. */
+    int getTransport();
+
+    void enableUpgrade(boolean enable);
+
+    void enableDebugLogs(boolean enable);
+
+    void setFile(File file);
+
+    /** Runs the upgrade with the file set, reporting through MESSAGE_UPGRADE. */
+    void startUpgrade(Context context);
+
+    void abortUpgrade();
+
+    /** Answers a confirmation the upgrade asked for. */
+    void sendConfirmation(int type, boolean confirm);
 }

@@ -70,7 +70,7 @@ public class GAIABREDRService extends GAIAService {
             int read;
             while (socket == connecting && (read = input.read(buffer)) >= 0) {
                 if (read > 0) {
-                    sendMessage(MESSAGE_GAIA_PACKET, Arrays.copyOf(buffer, read));
+                    receiveGaiaBytes(Arrays.copyOf(buffer, read));
                 }
             }
         } catch (IOException e) {
@@ -106,6 +106,11 @@ public class GAIABREDRService extends GAIAService {
                 Log.w(TAG, "close failed", e);
             }
         }
+    }
+
+    @Override
+    public int getTransport() {
+        return 1;
     }
 
     @Override

@@ -76,10 +76,38 @@ public class GAIAGATTBLEService extends GAIAService {
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
             if (GAIA_RESPONSE.equals(characteristic.getUuid())) {
-                sendMessage(MESSAGE_GAIA_PACKET, value.clone());
+                receiveGaiaBytes(value.clone());
+            }
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                // ATT header, GAIA header, upgrade message header and the last-packet flag
+                setUpgradeDataLength(mtu - 3 - 4 - 3 - 1);
             }
         }
     };
+
+    /** GATT message identifier of the RWCP status, sent with the status as a Boolean. */
+    public static final int GATT_MESSAGE_RWCP_STATUS = 1;
+    private boolean rwcpEnabled;
+
+    /** Lets the upgrade use RWCP, the reliable write command protocol. */
+    public void enableRWCP(boolean enable) {
+        rwcpEnabled = enable;
+    }
+
+    /** Asks for the largest MTU, so upgrade messages carry more bytes. */
+    public void enableMaximumMTU(boolean enable) {
+        if (gatt != null) {
+            gatt.requestMtu(enable ? 256 : 23);
+        }
+    }
+
+    public void getRWCPStatus() {
+        sendMessage(MESSAGE_GATT_MESSAGE, GATT_MESSAGE_RWCP_STATUS, rwcpEnabled);
+    }
 
     private void onNotificationsEnabled() {
         gaiaReady = true;
@@ -119,6 +147,11 @@ public class GAIAGATTBLEService extends GAIAService {
         gaiaReady = false;
         setConnectionState(STATE_DISCONNECTED);
         return true;
+    }
+
+    @Override
+    public int getTransport() {
+        return 0;
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.zalnoria.soundid.bluetooth.gaia.services.GaiaBrEdrService;
-import com.zalnoria.soundid.bluetooth.gaia.services.GaiaGattBleService;
+import com.zalnoria.sdk.services.GAIABREDRService;
+import com.zalnoria.sdk.services.GAIAGATTBLEService;
 
 import java.lang.ref.WeakReference;
 
@@ -28,13 +28,13 @@ class OtaServiceConnection implements ServiceConnection
     {
         OtauManager otauManager = mOtauManager.get ();
         Timber.d ("onServiceConnected");
-        if (className.getClassName ().equals (GaiaGattBleService.class.getName ()))
+        if (className.getClassName ().equals (GAIAGATTBLEService.class.getName ()))
         {
-            otauManager.mOtaService = ((GaiaGattBleService.LocalBinder) service).getService ();
+            otauManager.mOtaService = ((GAIAGATTBLEService.LocalBinder) service).getService ();
         }
-        else if (className.getClassName ().equals (GaiaBrEdrService.class.getName ()))
+        else if (className.getClassName ().equals (GAIABREDRService.class.getName ()))
         {
-            otauManager.mOtaService = ((GaiaBrEdrService.LocalBinder) service).getService ();
+            otauManager.mOtaService = ((GAIABREDRService.LocalBinder) service).getService ();
         }
 
         // Setup runs only when the component matched one of the two known service classes.
@@ -51,7 +51,7 @@ class OtaServiceConnection implements ServiceConnection
         Timber.d ("onServiceDisconnected");
         // Only a disconnect of the BLE service clears the manager's reference and disables
         // upgrade.
-        if (className.getClassName ().equals (GaiaGattBleService.class.getName ()))
+        if (className.getClassName ().equals (GAIAGATTBLEService.class.getName ()))
         {
             OtauManager otauManager = mOtauManager.get ();
             otauManager.mOtaService = null;

@@ -12,9 +12,9 @@ import android.os.Message;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.qti.libraries.vmupgrade.codes.ReturnCodes;
 import com.zalnoria.sdk.ble.SoundIDManager;
-import com.zalnoria.soundid.bluetooth.gaia.services.BluetoothService;
-import com.zalnoria.soundid.bluetooth.gaia.services.GaiaBrEdrService;
-import com.zalnoria.soundid.bluetooth.gaia.services.GaiaGattBleService;
+import com.zalnoria.sdk.services.BluetoothService;
+import com.zalnoria.sdk.services.GAIABREDRService;
+import com.zalnoria.sdk.services.GAIAGATTBLEService;
 import com.zalnoria.soundid.mobile.SoundIdActivity;
 
 import java.io.File;
@@ -88,8 +88,8 @@ public class OtauManager
         // and the upgrade starts.
         if (mOtaService.getTransport () == 0)
         {
-            ((GaiaGattBleService) mOtaService).enableRWCP (true);
-            ((GaiaGattBleService) mOtaService).enableMaximumMTU (true);
+            ((GAIAGATTBLEService) mOtaService).enableRWCP (true);
+            ((GAIAGATTBLEService) mOtaService).enableMaximumMTU (true);
         }
 
         mOtaService.setFile (new File (filename));
@@ -147,7 +147,7 @@ public class OtauManager
                 return false;
             }
 
-            Class<?> service = mTransport == 0 ? GaiaGattBleService.class : GaiaBrEdrService.class;
+            Class<?> service = mTransport == 0 ? GAIAGATTBLEService.class : GAIABREDRService.class;
             Intent gaiaService = new Intent (mActivity, service);
             gaiaService.putExtra ("Device Bluetooth address", address);
             // A false result means the system could not bind; the caller then aborts and reports
@@ -237,7 +237,7 @@ public class OtauManager
 
         if (mOtaService.getTransport () == 0)
         {
-            ((GaiaGattBleService) mOtaService).getRWCPStatus ();
+            ((GAIAGATTBLEService) mOtaService).getRWCPStatus ();
         }
     }
 

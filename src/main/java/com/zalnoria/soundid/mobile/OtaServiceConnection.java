@@ -4,8 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.zalnoria.soundid.mobile.gaia.services.GaiaBrEdrService;
-import com.zalnoria.soundid.mobile.gaia.services.GaiaGattBleService;
+import com.zalnoria.sdk.services.GAIABREDRService;
+import com.zalnoria.sdk.services.GAIAGATTBLEService;
 
 import java.lang.ref.WeakReference;
 
@@ -26,10 +26,10 @@ class OtaServiceConnection implements ServiceConnection {
 
         // The bound class name chooses which binder type to cast. A component matching neither
         // class leaves mOtaService unchanged.
-        if (className.getClassName().equals(GaiaGattBleService.class.getName())) {
-            otauManager.mOtaService = ((GaiaGattBleService.LocalBinder) service).getService();
-        } else if (className.getClassName().equals(GaiaBrEdrService.class.getName())) {
-            otauManager.mOtaService = ((GaiaBrEdrService.LocalBinder) service).getService();
+        if (className.getClassName().equals(GAIAGATTBLEService.class.getName())) {
+            otauManager.mOtaService = ((GAIAGATTBLEService.LocalBinder) service).getService();
+        } else if (className.getClassName().equals(GAIABREDRService.class.getName())) {
+            otauManager.mOtaService = ((GAIABREDRService.LocalBinder) service).getService();
         }
 
         // If Bluetooth service has been started (service not null).
@@ -49,7 +49,7 @@ class OtaServiceConnection implements ServiceConnection {
 
         // Only the loss of the GATT service is handled here. A BR/EDR disconnect leaves
         // mOtaService set.
-        if (className.getClassName().equals(GaiaGattBleService.class.getName())) {
+        if (className.getClassName().equals(GAIAGATTBLEService.class.getName())) {
             OtauManager otauManager = mOtauManager.get();
             otauManager.onOtaServiceDisconnected();
             // Cleared after the callback, because onOtaServiceDisconnected still calls into

@@ -12,9 +12,9 @@ import android.os.Message;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.qti.libraries.vmupgrade.codes.ReturnCodes;
 import com.zalnoria.sdk.ble.SoundIDManager;
-import com.zalnoria.soundid.mobile.gaia.services.BluetoothService;
-import com.zalnoria.soundid.mobile.gaia.services.GaiaBrEdrService;
-import com.zalnoria.soundid.mobile.gaia.services.GaiaGattBleService;
+import com.zalnoria.sdk.services.BluetoothService;
+import com.zalnoria.sdk.services.GAIABREDRService;
+import com.zalnoria.sdk.services.GAIAGATTBLEService;
 
 import java.io.File;
 
@@ -70,7 +70,7 @@ public class OtauManager{
             editor.putInt("Transport type", 0);
             // startGaiaService and initOtaService read this value back under the same preference
             // file and key, so those strings must match.
-            editor.putString("Device Bluetooth address", SoundIDManager.getInstance().getConnectedHeadphones().getAddress());
+            editor.putString("Device Bluetooth address", SoundIDManager.getInstance().getConnectedHeadphone().getAddress());
             // apply updates the in-memory preferences at once, so startGaiaService below already
             // sees the new values.
             editor.apply();
@@ -97,8 +97,8 @@ public class OtauManager{
 
         // If the transport used to access the remote device is the GATT one, then enable RWCP.
         if (mOtaService.getTransport() == 0) {
-            ((GaiaGattBleService) mOtaService).enableRWCP(true);
-            ((GaiaGattBleService) mOtaService).enableMaximumMTU(true);
+            ((GAIAGATTBLEService) mOtaService).enableRWCP(true);
+            ((GAIAGATTBLEService) mOtaService).enableMaximumMTU(true);
         }
         File upgradeFile = new File(otaFileName);
         mOtaService.setFile(upgradeFile);
@@ -164,7 +164,7 @@ public class OtauManager{
 
         // 0 selects the GATT service and 1 the BR/EDR service.
         Class<?> service = (mTransport == 0) ?
-                GaiaGattBleService.class : GaiaBrEdrService.class;
+                GAIAGATTBLEService.class : GAIABREDRService.class;
 
         //Start service
         Intent serviceIntent = new Intent(mActivity, service);
@@ -307,7 +307,7 @@ public class OtauManager{
 
         // Query the status of RWCP if the transport is GATT.
         if (mOtaService.getTransport() == 0) {
-            ((GaiaGattBleService) mOtaService).getRWCPStatus();
+            ((GAIAGATTBLEService) mOtaService).getRWCPStatus();
         }
     }
 

@@ -36,12 +36,19 @@ public class SoundIdActivity extends BaseActivity implements IBluetoothActivity 
 
     private Driver bleDriver;
     private boolean blePermissionsDenied = false;
+    private OtauManager otauManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SoundIDManager.getInstance().init(getApplicationContext());
         EventBus.getDefault().register(this);
+        otauManager = new OtauManager(this);
+    }
+
+    /** The firmware update that Qt's C++ core drives. */
+    public OtauManager getOtauManager() {
+        return otauManager;
     }
 
     @Override

@@ -54,6 +54,7 @@ public class BleHeadphonesTest {
 
     @After
     public void stop() {
+        manager.disconnect();
         events.unregister();
     }
 
@@ -114,8 +115,10 @@ public class BleHeadphonesTest {
         AndroidHost.await(() -> headphones.profiles.containsKey(2));
         assertArrayEquals(profile, headphones.profiles.get(2));
         assertTrue(awaitBatchEnd(key).hasSuccess());
+        // the headphones notify the end of the write
+        AndroidHost.await(() -> events.received.stream().anyMatch(e -> e.getResponseCode() == 8118 && result(e) != null));
         assertArrayEquals(new byte[]{Headphones.WRITE_STATUS_COMPLETE}, result(events.received.stream()
-                .filter(e -> e.getResponseCode() == 8118 && result(e) != null).reduce((a, b) -> b).get()));
+                .filter(e -> e.getResponseCode() == 8118 && result(e) != null).findFirst().get()));
 
         assertArrayEquals(new byte[]{1}, result(run(8113, manager.querySoundIDProfile(new byte[]{1}, manager.generateTerminationKey()))));
 
