@@ -75,6 +75,8 @@ public class Headphones {
     static final int EVENT_VMU_PACKET = 0x12;
     public static final byte[] UPGRADE_HEADER = "APPUHDR5".getBytes(StandardCharsets.US_ASCII);
     static final int UPGRADE_BLOCK = 96;
+    /** Set when the headphones commit an upgrade themselves at their next restart. */
+    public boolean silentCommit;
     /** The firmware image installed by the last upgrade. */
     public byte[] installedImage;
     private final ByteArrayOutputStream upgradeImage = new ByteArrayOutputStream();
@@ -318,8 +320,8 @@ public class Headphones {
             case 0x13: // sync: resume from the start
                 replies.add(vmu(0x14, new byte[]{0, data.length > 0 ? data[0] : 0, 0, 0, 0, 3}));
                 break;
-            case 0x01: // start
-                replies.add(vmu(0x02, new byte[]{0, 0, (byte) batteryLevel}));
+            case 0x01: // start, unless the battery is too low
+                replies.add(vmu(0x02, new byte[]{(byte) (batteryLevel < 20 ? 0x09 : 0), 0, (byte) batteryLevel}));
                 break;
             case 0x15: // start data
                 replies.add(requestBlock());
@@ -340,7 +342,14 @@ public class Headphones {
                 }
                 break;
             case 0x0C: // transfer complete answered
-                replies.add(data.length > 0 && data[0] == 0 ? vmu(0x0F, new byte[0]) : vmu(0x08, new byte[0]));
+                if (data.length == 0 || data[0] != 0) {
+                    replies.add(vmu(0x08, new byte[0]));
+                } else if (silentCommit) {
+                    installedImage = upgradeImage.toByteArray();
+                    replies.add(vmu(0x12, new byte[]{1}));
+                } else {
+                    replies.add(vmu(0x0F, new byte[0]));
+                }
                 break;
             case 0x10: // commit answered
                 if (data.length > 0 && data[0] == 0) {

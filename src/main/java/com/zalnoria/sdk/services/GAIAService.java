@@ -131,9 +131,14 @@ abstract class GAIAService extends Service implements BluetoothService {
         }
 
         @Override
-        public void onUpgradeFinished() {
+        public void onUpgradeFinished(boolean silentCommit) {
             upgradeGaia.createRequest(upgradePacket(COMMAND_VM_UPGRADE_DISCONNECT, null));
             sendMessage(MESSAGE_UPGRADE, UPGRADE_FINISHED, null);
+        }
+
+        @Override
+        public void onUpgradeAborted() {
+            upgradeGaia.createRequest(upgradePacket(COMMAND_VM_UPGRADE_DISCONNECT, null));
         }
     });
 

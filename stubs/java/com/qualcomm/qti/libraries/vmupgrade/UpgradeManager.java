@@ -27,7 +27,9 @@ public class UpgradeManager {
     public static final int STEP_DATA_TRANSFER = 0, STEP_VALIDATION = 1, STEP_TRANSFER_COMPLETE = 2,
             STEP_IN_PROGRESS = 3, STEP_COMMIT = 4;
     /** What the user is asked to confirm. */
-    public static final int CONFIRMATION_TRANSFER_COMPLETE = 0, CONFIRMATION_COMMIT = 1;
+    public static final int CONFIRMATION_TRANSFER_COMPLETE = 0, CONFIRMATION_COMMIT = 1, CONFIRMATION_BATTERY_LOW = 4;
+    /** The start status of a device whose battery is too low to upgrade. */
+    public static final int START_STATUS_BATTERY_LOW = 0x09;
 
     /** What the upgrade needs from its owner. */
     public interface UpgradeListener {
@@ -41,7 +43,10 @@ public class UpgradeManager {
 
         void onError(UpgradeError error);
 
-        void onUpgradeFinished();
+        /** silentCommit: the device commits the upgrade itself when it next restarts. */
+        void onUpgradeFinished(boolean silentCommit);
+
+        void onUpgradeAborted();
     }
 
     private final UpgradeListener mListener;
@@ -101,6 +106,8 @@ public class UpgradeManager {
             send(TRANSFER_COMPLETE_RES, new byte[]{0});
         } else if (type == CONFIRMATION_COMMIT) {
             send(COMMIT_CFM, new byte[]{0});
+        } else if (type == CONFIRMATION_BATTERY_LOW) {
+            send(START_REQ, new byte[0]);
         }
     }
 
@@ -119,6 +126,10 @@ public class UpgradeManager {
                 send(START_REQ, new byte[0]);
                 break;
             case START_CFM:
+                if (data.length > 0 && data[0] == START_STATUS_BATTERY_LOW) {
+                    mListener.askConfirmation(CONFIRMATION_BATTERY_LOW);
+                    return;
+                }
                 if (data.length < 1 || data[0] != 0) {
                     fail(new UpgradeError(UpgradeError.NOT_READY));
                     return;
@@ -139,10 +150,11 @@ public class UpgradeManager {
                 break;
             case COMPLETE_IND:
                 mUpgrading = false;
-                mListener.onUpgradeFinished();
+                mListener.onUpgradeFinished(data.length > 0 && data[0] == 1);
                 break;
             case ABORT_CFM:
                 mUpgrading = false;
+                mListener.onUpgradeAborted();
                 break;
             case ERROR_WARN_IND:
                 int code = data.length >= 2 ? ((data[0] & 0xFF) << 8 | (data[1] & 0xFF)) : -1;

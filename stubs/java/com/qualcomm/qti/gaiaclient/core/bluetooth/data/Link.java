@@ -1,0 +1,19 @@
+/*
+ * Replacement for the GAIA client library (com.qualcomm.qti.gaiaclient.core and
+ * com.qualcomm.qti.libraries.upgrade, not served): it connects to a device over GAIA on RFCOMM and
+ * runs a firmware upgrade there, publishing connection states, progress and the end.
+ */
+package com.qualcomm.qti.gaiaclient.core.bluetooth.data;
+
+/** The link to one device. */
+public class Link {
+    private final String mAddress;
+
+    public Link(String address) {
+        mAddress = address;
+    }
+
+    public String getBluetoothAddress() {
+        return mAddress;
+    }
+}

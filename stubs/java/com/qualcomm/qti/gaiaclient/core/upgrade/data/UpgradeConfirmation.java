@@ -1,0 +1,10 @@
+/*
+ * Replacement for the GAIA client library (com.qualcomm.qti.gaiaclient.core and
+ * com.qualcomm.qti.libraries.upgrade, not served): it connects to a device over GAIA on RFCOMM and
+ * runs a firmware upgrade there, publishing connection states, progress and the end.
+ */
+package com.qualcomm.qti.gaiaclient.core.upgrade.data;
+
+public enum UpgradeConfirmation {
+    TRANSFER_COMPLETE, COMMIT, IN_PROGRESS, WARNING_FILE_IS_DIFFERENT, BATTERY_LOW_ON_DEVICE
+}
