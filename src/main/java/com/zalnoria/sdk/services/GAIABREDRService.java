@@ -41,15 +41,9 @@ public class GAIABREDRService extends GAIAService {
     /** Connects on a worker thread, which then reads until the link closes. */
     @Override
     public boolean connectToDevice(String address) {
-        if (getConnectionState() != STATE_DISCONNECTED) {
+        if (!startConnecting(address)) {
             return false;
         }
-        BluetoothDevice remote = remoteDevice(address);
-        if (remote == null) {
-            return false;
-        }
-        device = remote;
-        setConnectionState(STATE_CONNECTING);
         new Thread(this::connectAndRead, TAG).start();
         return true;
     }

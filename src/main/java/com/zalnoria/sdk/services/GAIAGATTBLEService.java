@@ -122,16 +122,10 @@ public class GAIAGATTBLEService extends GAIAService {
 
     @Override
     public boolean connectToDevice(String address) {
-        if (getConnectionState() != STATE_DISCONNECTED) {
+        if (!startConnecting(address)) {
             return false;
         }
-        BluetoothDevice remote = remoteDevice(address);
-        if (remote == null) {
-            return false;
-        }
-        device = remote;
-        setConnectionState(STATE_CONNECTING);
-        gatt = remote.connectGatt(this, false, callback, BluetoothDevice.TRANSPORT_LE);
+        gatt = device.connectGatt(this, false, callback, BluetoothDevice.TRANSPORT_LE);
         return gatt != null;
     }
 

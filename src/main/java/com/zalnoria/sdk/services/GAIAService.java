@@ -8,16 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.qualcomm.qti.libraries.gaia.GAIA;
-import com.qualcomm.qti.libraries.gaia.GaiaManager;
-import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
-import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBLE;
-import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBREDR;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
-import com.qualcomm.qti.libraries.vmupgrade.UpgradeManager;
+import com.qualcomm.qti.libraries.vmupgrade.UpgradeGaiaManager;
 
 import java.io.File;
-import java.util.Arrays;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,14 +34,20 @@ abstract class GAIAService extends Service implements BluetoothService {
         }
     }
 
-    /** The remote device of that address, or null when there is no adapter or it is invalid. */
-    protected BluetoothDevice remoteDevice(String address) {
+    /**
+     * Takes the device of that address as the one to connect to and reports connecting; false when
+     * a link already exists, there is no adapter or the address is invalid.
+     */
+    protected boolean startConnecting(String address) {
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-            return null;
+        if (getConnectionState() != STATE_DISCONNECTED || adapter == null || address == null
+                || !BluetoothAdapter.checkBluetoothAddress(address)) {
+            return false;
         }
         macAddressToConnect = address;
-        return adapter.getRemoteDevice(address);
+        device = adapter.getRemoteDevice(address);
+        setConnectionState(STATE_CONNECTING);
+        return true;
     }
 
     protected void setConnectionState(int state) {
@@ -96,18 +96,14 @@ abstract class GAIAService extends Service implements BluetoothService {
         return connectionState;
     }
 
-    // The upgrade: its messages travel in GAIA upgrade commands and event notifications.
-    private static final int COMMAND_VM_UPGRADE_CONNECT = 0x0640;
-    private static final int COMMAND_VM_UPGRADE_DISCONNECT = 0x0641;
-    private static final int COMMAND_VM_UPGRADE_CONTROL = 0x0642;
-    private static final int EVENT_VMU_PACKET = 0x12;
+    // The upgrade, run over GAIA.
     private static final int UPGRADE_FINISHED = 0, UPGRADE_CONFIRMATION = 1, UPGRADE_STEP = 2, UPGRADE_ERROR = 3,
             UPGRADE_PROGRESS = 4;
 
-    private final UpgradeManager upgradeManager = new UpgradeManager(new UpgradeManager.UpgradeListener() {
+    private final UpgradeGaiaManager upgradeGaia = new UpgradeGaiaManager(getTransport(), new UpgradeGaiaManager.Listener() {
         @Override
-        public void sendUpgradePacket(byte[] packet) {
-            upgradeGaia.createRequest(upgradePacket(COMMAND_VM_UPGRADE_CONTROL, packet));
+        public boolean sendGAIAPacket(byte[] packet) {
+            return GAIAService.this.sendGAIAPacket(packet);
         }
 
         @Override
@@ -131,64 +127,20 @@ abstract class GAIAService extends Service implements BluetoothService {
         }
 
         @Override
+        public void onGaiaNack(int status) {
+            upgradeError(UpgradeError.NOT_READY);
+        }
+
+        @Override
         public void onUpgradeFinished(boolean silentCommit) {
-            upgradeGaia.createRequest(upgradePacket(COMMAND_VM_UPGRADE_DISCONNECT, null));
             sendMessage(MESSAGE_UPGRADE, UPGRADE_FINISHED, null);
         }
 
         @Override
         public void onUpgradeAborted() {
-            upgradeGaia.createRequest(upgradePacket(COMMAND_VM_UPGRADE_DISCONNECT, null));
         }
     });
-
-    private final GaiaManager upgradeGaia = new GaiaManager(getTransport()) {
-        @Override
-        protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
-            if (packet.getCommand() == COMMAND_VM_UPGRADE_CONNECT) {
-                createRequest(upgradePacket(GAIA.COMMAND_REGISTER_NOTIFICATION, new byte[]{EVENT_VMU_PACKET}));
-            } else if (packet.getCommand() == GAIA.COMMAND_REGISTER_NOTIFICATION) {
-                upgradeManager.startUpgrade();
-            }
-        }
-
-        @Override
-        protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
-            upgradeError(UpgradeError.NOT_READY);
-        }
-
-        @Override
-        protected void hasNotReceivedAcknowledgementPacket(GaiaPacket packet) {
-            upgradeError(UpgradeError.PROTOCOL_EXCEPTION);
-        }
-
-        @Override
-        protected void onSendingFailed(GaiaPacket packet) {
-            upgradeError(UpgradeError.EXCEPTION);
-        }
-
-        @Override
-        protected boolean manageReceivedPacket(GaiaPacket packet) {
-            if (packet.getEvent() != EVENT_VMU_PACKET) {
-                return false;
-            }
-            createAcknowledgmentRequest(packet, GAIA.SUCCESS, null);
-            byte[] payload = packet.getPayload();
-            upgradeManager.receiveUpgradeMessage(Arrays.copyOfRange(payload, 1, payload.length));
-            return true;
-        }
-
-        @Override
-        protected boolean sendGAIAPacket(byte[] packet) {
-            return GAIAService.this.sendGAIAPacket(packet);
-        }
-    };
     private boolean upgradeEnabled;
-
-    private GaiaPacket upgradePacket(int command, byte[] payload) {
-        return getTransport() == GAIA.TRANSPORT_BLE ? new GaiaPacketBLE(GAIA.VENDOR_QUALCOMM, command, payload)
-                : new GaiaPacketBREDR(GAIA.VENDOR_QUALCOMM, command, payload, false);
-    }
 
     private void upgradeError(int error) {
         sendMessage(MESSAGE_UPGRADE, UPGRADE_ERROR, new UpgradeError(error));
@@ -204,7 +156,7 @@ abstract class GAIAService extends Service implements BluetoothService {
 
     /** The largest number of file bytes one upgrade data message may carry. */
     protected void setUpgradeDataLength(int length) {
-        upgradeManager.setMaxDataLength(length);
+        upgradeGaia.setMaxDataLength(length);
     }
 
     @Override
@@ -222,7 +174,7 @@ abstract class GAIAService extends Service implements BluetoothService {
 
     @Override
     public void setFile(File file) {
-        upgradeManager.setFile(file);
+        upgradeGaia.setFile(file);
     }
 
     @Override
@@ -231,21 +183,21 @@ abstract class GAIAService extends Service implements BluetoothService {
             upgradeError(UpgradeError.NOT_READY);
             return;
         }
-        if (upgradeManager.isUpgrading()) {
+        if (upgradeGaia.isUpgrading()) {
             upgradeError(UpgradeError.AN_UPGRADE_IS_ALREADY_PROCESSING);
             return;
         }
-        upgradeGaia.createRequest(upgradePacket(COMMAND_VM_UPGRADE_CONNECT, null));
+        upgradeGaia.startUpgrade();
     }
 
     @Override
     public void abortUpgrade() {
-        upgradeManager.abortUpgrade();
+        upgradeGaia.abortUpgrade();
     }
 
     @Override
     public void sendConfirmation(int type, boolean confirm) {
-        upgradeManager.sendConfirmation(type, confirm);
+        upgradeGaia.sendConfirmation(type, confirm);
     }
 
     @Override

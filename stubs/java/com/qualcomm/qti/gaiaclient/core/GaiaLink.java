@@ -25,13 +25,11 @@ import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeFail;
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeProgress;
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeState;
 import com.qualcomm.qti.libraries.gaia.GAIA;
-import com.qualcomm.qti.libraries.gaia.GaiaManager;
-import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
-import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBREDR;
 import com.qualcomm.qti.libraries.upgrade.data.ConfirmationOptions;
 import com.qualcomm.qti.libraries.upgrade.data.EndType;
 import com.qualcomm.qti.libraries.upgrade.messages.UpgradeAlert;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
+import com.qualcomm.qti.libraries.vmupgrade.UpgradeGaiaManager;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeManager;
 
 import java.io.File;
@@ -41,67 +39,20 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
-public final class GaiaLink implements UpgradeManager.UpgradeListener {
+public final class GaiaLink implements UpgradeGaiaManager.Listener {
     private static final UUID GAIA_UUID = UUID.fromString("00001107-d102-11e1-9b23-00025b00a5a5");
-    private static final int VM_UPGRADE_CONNECT = 0x0640, VM_UPGRADE_DISCONNECT = 0x0641, VM_UPGRADE_CONTROL = 0x0642;
-    private static final int EVENT_VMU_PACKET = 0x12;
 
     private final PublicationManager publications;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final UpgradeManager upgrade = new UpgradeManager(this);
     private volatile BluetoothSocket socket;
     private OutputStream output;
     private String address;
     private ConnectionState state = ConnectionState.DISCONNECTED;
 
-    private final GaiaManager gaia = new GaiaManager(GAIA.TRANSPORT_BR_EDR) {
-        @Override
-        protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
-            if (packet.getCommand() == VM_UPGRADE_CONNECT) {
-                createRequest(packet(GAIA.COMMAND_REGISTER_NOTIFICATION, new byte[]{EVENT_VMU_PACKET}));
-            } else if (packet.getCommand() == GAIA.COMMAND_REGISTER_NOTIFICATION) {
-                upgrade.startUpgrade();
-            }
-        }
-
-        @Override
-        protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
-            fail(new UpgradeFail(UpgradeErrorStatus.GAIA_RESPONSE_ERROR, packet.getStatus(), null));
-        }
-
-        @Override
-        protected void hasNotReceivedAcknowledgementPacket(GaiaPacket packet) {
-            onError(new UpgradeError(UpgradeError.PROTOCOL_EXCEPTION));
-        }
-
-        @Override
-        protected void onSendingFailed(GaiaPacket packet) {
-            onError(new UpgradeError(UpgradeError.EXCEPTION));
-        }
-
-        @Override
-        protected boolean manageReceivedPacket(GaiaPacket packet) {
-            if (packet.getEvent() != EVENT_VMU_PACKET) {
-                return false;
-            }
-            createAcknowledgmentRequest(packet, GAIA.SUCCESS, null);
-            byte[] payload = packet.getPayload();
-            upgrade.receiveUpgradeMessage(Arrays.copyOfRange(payload, 1, payload.length));
-            return true;
-        }
-
-        @Override
-        protected boolean sendGAIAPacket(byte[] packet) {
-            return send(packet);
-        }
-    };
+    private final UpgradeGaiaManager gaia = new UpgradeGaiaManager(GAIA.TRANSPORT_BR_EDR, this);
 
     GaiaLink(PublicationManager publications) {
         this.publications = publications;
-    }
-
-    private static GaiaPacket packet(int command, byte[] payload) {
-        return new GaiaPacketBREDR(GAIA.VENDOR_QUALCOMM, command, payload, false);
     }
 
     private void setState(ConnectionState newState) {
@@ -189,7 +140,8 @@ public final class GaiaLink implements UpgradeManager.UpgradeListener {
         }
     }
 
-    private synchronized boolean send(byte[] bytes) {
+    @Override
+    public synchronized boolean sendGAIAPacket(byte[] bytes) {
         if (output == null) {
             return false;
         }
@@ -208,9 +160,9 @@ public final class GaiaLink implements UpgradeManager.UpgradeListener {
             listener.onError(null);
             return;
         }
-        upgrade.setFile(file);
+        gaia.setFile(file);
         publishProgress(UpgradeProgress.state(UpgradeState.INITIALISATION));
-        gaia.createRequest(packet(VM_UPGRADE_CONNECT, null));
+        gaia.startUpgrade();
         listener.onComplete(null);
     }
 
@@ -218,7 +170,7 @@ public final class GaiaLink implements UpgradeManager.UpgradeListener {
         int type = confirmation == UpgradeConfirmation.COMMIT ? UpgradeManager.CONFIRMATION_COMMIT
                 : confirmation == UpgradeConfirmation.BATTERY_LOW_ON_DEVICE ? UpgradeManager.CONFIRMATION_BATTERY_LOW
                 : UpgradeManager.CONFIRMATION_TRANSFER_COMPLETE;
-        upgrade.sendConfirmation(type, option != ConfirmationOptions.ABORT);
+        gaia.sendConfirmation(type, option != ConfirmationOptions.ABORT);
         listener.onComplete(null);
     }
 
@@ -228,11 +180,6 @@ public final class GaiaLink implements UpgradeManager.UpgradeListener {
 
     private void fail(UpgradeFail fail) {
         publications.publish(UpgradeSubscriber.class, s -> s.onError(fail));
-    }
-
-    @Override
-    public void sendUpgradePacket(byte[] packet) {
-        gaia.createRequest(packet(VM_UPGRADE_CONTROL, packet));
     }
 
     @Override
@@ -271,14 +218,17 @@ public final class GaiaLink implements UpgradeManager.UpgradeListener {
     }
 
     @Override
+    public void onGaiaNack(int status) {
+        fail(new UpgradeFail(UpgradeErrorStatus.GAIA_RESPONSE_ERROR, status, null));
+    }
+
+    @Override
     public void onUpgradeFinished(boolean silentCommit) {
-        gaia.createRequest(packet(VM_UPGRADE_DISCONNECT, null));
         publishProgress(UpgradeProgress.end(silentCommit ? EndType.SILENT_COMMIT : EndType.COMPLETE));
     }
 
     @Override
     public void onUpgradeAborted() {
-        gaia.createRequest(packet(VM_UPGRADE_DISCONNECT, null));
         publishProgress(UpgradeProgress.end(EndType.ABORTED));
     }
 }
