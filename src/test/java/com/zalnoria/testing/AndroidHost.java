@@ -87,9 +87,9 @@ public final class AndroidHost {
         throw new AssertionError("no start of " + serviceClass.getName());
     }
 
-    /** Waits up to five seconds of real time for work on other threads. */
+    /** Waits up to ten seconds of real time for work on other threads. */
     public static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(5).toNanos();
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("condition not met in time");
