@@ -13,10 +13,6 @@ public class Tracker {
         Tracker.configuration = configuration;
     }
 
-    public static Configuration getConfiguration() {
-        return configuration;
-    }
-
     public static class Configuration {
         private final Context context;
         private String appGuid;
@@ -28,10 +24,6 @@ public class Tracker {
         public Configuration setAppGuid(String appGuid) {
             this.appGuid = appGuid;
             return this;
-        }
-
-        public String getAppGuid() {
-            return appGuid;
         }
     }
 }
