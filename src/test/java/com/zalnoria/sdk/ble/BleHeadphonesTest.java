@@ -46,6 +46,8 @@ public class BleHeadphonesTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the adapter's state broadcasts arrive before any link is made
+        AndroidHost.idle();
         headphones = Headphones.reset();
         Robolectric.buildActivity(SoundIdActivity.class).setup();
         events = new Events();
@@ -59,8 +61,14 @@ public class BleHeadphonesTest {
     }
 
     private SoundIdHeadphones discover() {
+        return discover(false);
+    }
+
+    /** Lists the headphones; when they are linked to the phone, once their GATT check is done. */
+    private SoundIdHeadphones discover(boolean linked) {
         assertTrue(manager.discoverHeadphones());
-        AndroidHost.await(() -> manager.getHeadphonesFound().size() == 1);
+        AndroidHost.await(() -> RxBleManager.getInstance().getScanResults().size() == 1
+                && (!linked || !manager.mConnectedDevices.isEmpty()));
         manager.stopDiscovering();
         return manager.getHeadphonesFound().get(0);
     }
@@ -88,7 +96,7 @@ public class BleHeadphonesTest {
     @Test
     public void discoverConnectAndOperate() {
         headphones.connectTo(app());
-        SoundIdHeadphones found = discover();
+        SoundIdHeadphones found = discover(true);
         // the connected headphones and their advertisement are one entry
         assertEquals(Headphones.ADDRESS, found.getMacAddress());
         assertEquals(-50, found.getRssi());

@@ -50,6 +50,8 @@ public class OtauManagerTest {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the adapter's state broadcasts arrive before any link is made
+        AndroidHost.idle();
         headphones = Headphones.reset();
         AndroidHost.bindable(GAIAGATTBLEService.class, new Intent(app(), GAIAGATTBLEService.class)
                 .putExtra(BluetoothService.EXTRA_DEVICE_ADDRESS, Headphones.ADDRESS));
