@@ -1,7 +1,8 @@
 /*
  * Stand-in for the headphones' GATT server: Robolectric's GATT shadow, through which reads of the
  * SoundID characteristics return the headphones' values, writes reach them (a refused write
- * fails with their GATT result), and they notify the end of a profile write. GAIA packets written
+ * fails with their GATT result), and they notify the end of a profile write. They answer each read
+ * and write after the call has returned. GAIA packets written
  * to the GAIA command characteristic are answered on the response characteristic.
  */
 package headphones;
@@ -9,6 +10,7 @@ package headphones;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,51 +49,61 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
+            return false;
+        }
         int index = soundIdIndex(characteristic);
         if (index >= 0) {
             byte[] value = Headphones.get().read(index);
             characteristic.setValue(value == null ? new byte[0] : value);
         }
-        return super.readCharacteristic(characteristic);
+        later(() -> super.readCharacteristic(characteristic));
+        return true;
     }
 
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return deliver(characteristic, characteristic.getValue()) && super.writeCharacteristic(characteristic);
+        return writeCharacteristic(characteristic, characteristic.getValue(), characteristic.getWriteType())
+                == BluetoothGatt.GATT_SUCCESS;
     }
 
     @Implementation
     @Override
     protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
-        return deliver(characteristic, value) ? super.writeCharacteristic(characteristic, value, writeType)
-                : BluetoothGatt.GATT_SUCCESS;
+        if ((characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
+            return BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED;
+        }
+        deliver(characteristic, value, () -> super.writeCharacteristic(characteristic, value, writeType));
+        return BluetoothGatt.GATT_SUCCESS;
     }
 
-    /** Hands the write to the headphones; false when they refused it and the app was told so. */
-    private boolean deliver(BluetoothGattCharacteristic characteristic, byte[] value) {
+    /**
+     * Hands the write to the headphones. They answer after the call has returned: first the
+     * write's result (written, or their refusal), then any notification it brings.
+     */
+    private void deliver(BluetoothGattCharacteristic characteristic, byte[] value, Runnable written) {
+        int index = soundIdIndex(characteristic);
+        Headphones headphones = Headphones.get();
+        int result = index < 0 ? BluetoothGatt.GATT_SUCCESS : headphones.write(index, value == null ? new byte[0] : value);
+        later(result == BluetoothGatt.GATT_SUCCESS ? written
+                : () -> getGattCallback().onCharacteristicWrite(gatt, characteristic, result));
         if (Headphones.ADDRESS.equals(gatt.getDevice().getAddress())
                 && Headphones.GAIA_COMMAND.equals(characteristic.getUuid())) {
-            for (GaiaPacket answer : Headphones.get().answer(GaiaPacketBLE.fromBytes(value))) {
+            for (GaiaPacket answer : headphones.answer(GaiaPacketBLE.fromBytes(value))) {
                 notifyValue(Headphones.GAIA_SERVICE, Headphones.GAIA_RESPONSE, answer.getBytes());
             }
-            return true;
-        }
-        int index = soundIdIndex(characteristic);
-        if (index < 0) {
-            return true;
-        }
-        Headphones headphones = Headphones.get();
-        int result = headphones.write(index, value == null ? new byte[0] : value);
-        if (result != BluetoothGatt.GATT_SUCCESS) {
-            getGattCallback().onCharacteristicWrite(gatt, characteristic, result);
-            return false;
-        }
-        if (index == Headphones.PROFILE_DATA && (value == null || value.length == 0)) {
+        } else if (result == BluetoothGatt.GATT_SUCCESS && index == Headphones.PROFILE_DATA
+                && (value == null || value.length == 0)) {
             notifyValue(Headphones.SOUNDID_SERVICE, Headphones.characteristic(Headphones.WRITE_STATUS),
                     new byte[]{(byte) headphones.writeStatus});
         }
-        return true;
+    }
+
+    /** The headphones answer after the call, as a remote device does. */
+    private static void later(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     private void notifyValue(UUID serviceUuid, UUID uuid, byte[] value) {
@@ -100,8 +112,7 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
-        // the headphones answer after the write, as a remote device does
-        new Handler(Looper.getMainLooper()).post(() -> {
+        later(() -> {
             characteristic.setValue(value);
             getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
         });

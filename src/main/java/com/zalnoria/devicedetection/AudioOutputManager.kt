@@ -63,12 +63,14 @@ internal class AudioOutputManager(
         }
 
     /**
-     * The USB manager's record of the device gives its names and ids; fields it lacks stay null.
+     * The USB manager's record of the attached device with the output's product name gives its
+     * names and ids; fields it lacks stay null.
      */
     private fun usb(device: AudioDeviceInfo): AudioDeviceType.USB {
         val usbManager = activity.getSystemService(Context.USB_SERVICE) as? android.hardware.usb.UsbManager
-        val usbDevice = usbManager?.deviceList?.values?.firstOrNull()
-        return AudioDeviceType.USB(usbDevice?.manufacturerName, usbDevice?.productName ?: device.productName?.toString(),
+        val productName = device.productName?.toString()
+        val usbDevice = usbManager?.deviceList?.values?.firstOrNull { it.productName == productName }
+        return AudioDeviceType.USB(usbDevice?.manufacturerName, usbDevice?.productName ?: productName,
             usbDevice?.vendorId, usbDevice?.productId)
     }
 

@@ -168,7 +168,7 @@ public class SoundIdTileService extends TileService {
             IntentFilter filter = new IntentFilter("com.zalnoria.soundid.service.ACTION_UPDATE");
             // Registration here must stay paired with unregisterReceiver in onStopListening. If
             // registration throws, the bind is skipped too.
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 
             Intent intent = new Intent("SoundIdService");
             intent.setPackage(getPackageName());

@@ -129,6 +129,17 @@ public class DriverBridgeTest {
         gatt.writeCharacteristicData(name, "Buds".getBytes(StandardCharsets.UTF_8));
         idle();
         assertEquals(name, calls("TransportGatt.writeCharacteristicDone").get(0).args[0]);
+        // profile data before a slot is chosen: the headphones refuse it
+        String profileData = Headphones.characteristic(Headphones.PROFILE_DATA).toString();
+        gatt.writeCharacteristicData(profileData, new byte[]{1, 2});
+        idle();
+        // past the time-out each read and write is reported once
+        pass(Duration.ofSeconds(6));
+        assertEquals(1, calls("TransportGatt.readCharacteristicDone").size());
+        assertTrue(calls("TransportGatt.readCharacteristicFailed").isEmpty());
+        assertEquals(1, calls("TransportGatt.writeCharacteristicDone").size());
+        assertEquals(List.of(profileData), Arrays.asList(calls("TransportGatt.writeCharacteristicFailed").get(0).args));
+        assertEquals(1, calls("TransportGatt.writeCharacteristicFailed").size());
 
         gatt.readCharacteristicData("2715f0ff-53bc-4977-bd0e-34971b40db7b");
         idle();

@@ -81,6 +81,16 @@ public class AudioDevicesObserverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMs));
     }
 
+    private static UsbDevice usbDevice(String name, int vendorId, int productId, String manufacturer, String product) {
+        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, manufacturer, product, "1.0",
+                new UsbConfiguration[0], null, true, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, String> report(int index) {
         return (Map<String, String>) NativeCalls.calls("AudioDevicesObserver.onActiveAudioDeviceChanged").get(index).args[0];
@@ -103,18 +113,16 @@ public class AudioDevicesObserverTest {
                 "bluetoothDeviceUniqueID", BUDS, "bluetoothDeviceTitle", "Buds", "usbVendorId", "",
                 "usbProductId", "", "usbManufacturerName", "", "usbProductName", ""), report(1));
 
-        UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Maker", "Dac", "1.0",
-                new UsbConfiguration[0], null, true, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        // a keyboard beside the DAC, first in the USB manager's list
+        UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/001", 1133, 49948, "Logi", "Keyboard"), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1234, 0x5678, "Maker", "Dac"), true);
+        assertEquals("Keyboard", usbManager.getDeviceList().values().iterator().next().getProductName());
         switchTo(output(AudioDeviceInfo.TYPE_USB_HEADSET, "Dac", ""), "USB", 1000);
         assertEquals("4660", report(2).get("usbVendorId"));
         assertEquals("22136", report(2).get("usbProductId"));
         assertEquals("Maker", report(2).get("usbManufacturerName"));
+        assertEquals("Dac", report(2).get("usbProductName"));
 
         // speaker for half a second, then back to USB: the speaker is not reported
         switchTo(output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "", ""), "Speakerphone", 500);

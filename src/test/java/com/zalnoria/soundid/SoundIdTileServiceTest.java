@@ -16,6 +16,7 @@ import com.zalnoria.soundid.systemwide.SoundIdServiceImpl;
 import com.zalnoria.testing.AndroidHost;
 import com.zalnoria.testing.AudioEffectShadow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,18 @@ public class SoundIdTileServiceTest {
         ServiceController<SoundIdServiceImpl> service = AndroidHost.bindable(SoundIdServiceImpl.class,
                 new Intent("SoundIdService").setPackage(app().getPackageName()));
         soundId = ISoundIdService.Stub.asInterface(service.get().onBind(null));
+        // Android 14's rule for the receivers that an app targeting SDK 34 registers; Robolectric
+        // applies it to system broadcasts too, which the services above listen to
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         ServiceController<SoundIdTileService> tileService = Robolectric.buildService(SoundIdTileService.class).create();
         tile = tileService.get();
         tile.onStartListening();
         idle();
+    }
+
+    @After
+    public void stopValidating() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     @Test

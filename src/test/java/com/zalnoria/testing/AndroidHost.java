@@ -63,10 +63,16 @@ public final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates the service and answers binds to it, by its class or by the given intents. */
+    /**
+     * Creates the service and answers binds to it, by its class or by the given intents, as
+     * Android does only for a service that the manifest declares.
+     */
     public static <T extends Service> ServiceController<T> bindable(Class<T> serviceClass, Intent... intents) {
-        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         Intent intent = new Intent(app(), serviceClass);
+        if (app().getPackageManager().resolveService(intent, 0) == null) {
+            throw new AssertionError(serviceClass.getName() + " is not declared in the manifest");
+        }
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         ComponentName name = new ComponentName(app(), serviceClass);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
         for (Intent other : intents) {
