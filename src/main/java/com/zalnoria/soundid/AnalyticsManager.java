@@ -297,7 +297,7 @@ class AnalyticsManager {
         if (info.sessionId == 0) {
             // Once the interval is reached, the counters are cleared, so the next pulse check
             // needs another full interval.
-            if (info.secondsActive + info.secondsBypassed >= sendPulseCheckInterval) {
+            if (info.secondsActive >= sendPulseCheckInterval) {
                 if (analyticsService != null) {
                     analyticsService.pulseCheck(info.isBypassed);
                 } else {

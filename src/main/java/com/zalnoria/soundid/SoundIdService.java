@@ -443,7 +443,7 @@ public abstract class SoundIdService extends Service {
                 analyticsManager.sendFirstSystemwideUse(analyticsConfiguration.userAccountId, activeSessions.get(sessionId).packageName, sessionId);
             }
             if (sessionId == 0 ) {
-                analyticsManager.sendStartedSystemwideUse(isBypassed);
+                analyticsManager.sendStartedSystemwideUse(!isBypassed);
             }
         } else if ((AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION).equals(intent.getAction())) {
             int sessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1);

@@ -87,13 +87,15 @@ public class AnalyticsManagerTest {
     @Test
     public void session0SendsAPulseCheckAfterADay() {
         manager.openSession(0, "", "");
+        // bypassed time is active time too, counted once
+        manager.setBypass(true);
         listen(manager, 0, 23 * 60 * 60);
         manager.send();
         assertTrue(NativeCalls.calls("AnalyticsService.sendSession0PulseCheck").isEmpty());
 
         listen(manager, 0, 60 * 60);
         manager.send();
-        assertEquals(false, NativeCalls.calls("AnalyticsService.sendSession0PulseCheck").get(0).args[1]);
+        assertEquals(true, NativeCalls.calls("AnalyticsService.sendSession0PulseCheck").get(0).args[1]);
         assertTrue(timeListened().isEmpty());
     }
 

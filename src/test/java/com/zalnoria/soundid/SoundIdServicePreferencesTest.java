@@ -43,6 +43,10 @@ public class SoundIdServicePreferencesTest {
         assertTrue(analytics.isEnabled);
         assertEquals("user", analytics.userAccountId);
         assertEquals("p7", analytics.soundIdProfileId);
+
+        // the empty configuration switches analytics off for good
+        restarted.setAnalyticsConfiguration(new AnalyticsConfiguration());
+        assertFalse(new SoundIdServicePreferences(context).getAnalyticsConfiguration().isEnabled);
     }
 
     @Test

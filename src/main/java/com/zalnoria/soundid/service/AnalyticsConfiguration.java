@@ -15,10 +15,10 @@ public class AnalyticsConfiguration implements Parcelable {
     public String productVersion;
 
     /**
-     * Analytics defaults to enabled, with every identifier null.
+     * The empty configuration: analytics disabled, with every identifier null.
      */
     public AnalyticsConfiguration(){
-        isEnabled = true;
+        isEnabled = false;
         computerId = null;
         userAccountId = null;
         soundIdProfileId = null;

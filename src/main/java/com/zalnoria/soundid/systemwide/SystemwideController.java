@@ -626,7 +626,7 @@ public class SystemwideController
         {
             try
             {
-                soundIdService.addSentryBreadcrumb(crumb, category);
+                soundIdService.addSentryBreadcrumb(category, crumb);
             }
             catch (RemoteException e)
             {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 
 import com.zalnoria.soundid.SoundIdServicePreferences;
+import com.zalnoria.soundid.service.AnalyticsConfiguration;
 import com.zalnoria.soundid.service.ISoundIdService;
 import com.zalnoria.soundid.systemwide.SoundIdAudioEffectServiceImpl;
 import com.zalnoria.soundid.systemwide.SoundIdServiceImpl;
@@ -24,15 +25,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Job 2 with session 0: all system audio is personalized, then released. */
+import qtcore.NativeCalls;
+
+/**
+ * Job 2 with session 0: all system audio is personalized, then released; job 10 reports that
+ * system-wide use started.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectShadow.class, AudioEffectShadow.Dynamics.class})
 public class Session0Test {
 
     @Test
     public void session0IsOpenedThenClosed() throws Exception {
+        NativeCalls.clear();
         shadowOf(app()).declareActionUnbindable("SoundIdServiceImpl");
         AndroidHost.bindable(SoundIdAudioEffectServiceImpl.class);
+        new SoundIdServicePreferences(app()).setAnalyticsConfiguration(
+                new AnalyticsConfiguration("computer", "account", "SoundID", "1.0", "profile"));
 
         new AudioSessionReceiver().onReceive(app(),
                 new Intent().putExtra(AudioSessionReceiver.EXTRA_USE_SESSION_0, "OPEN_SESSION_0"));
@@ -46,6 +55,8 @@ public class Session0Test {
         ISoundIdService soundId = ISoundIdService.Stub.asInterface(service.get().onBind(null));
         assertEquals(0, soundId.getActiveSessions()[0].sessionId);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        // started with SoundID on
+        assertEquals(true, NativeCalls.calls("AnalyticsService.sendStarted0SystemwideUse").get(0).args[1]);
 
         new AudioSessionReceiver().onReceive(app(),
                 new Intent().putExtra(AudioSessionReceiver.EXTRA_USE_SESSION_0, "CLOSE_SESSION_0"));

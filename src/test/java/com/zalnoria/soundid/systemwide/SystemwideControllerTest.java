@@ -29,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import io.sentry.Breadcrumb;
+import io.sentry.Sentry;
 
 import qtcore.NativeCalls;
 
@@ -104,11 +108,21 @@ public class SystemwideControllerTest {
         assertEquals("computer", inits.get(inits.size() - 1).args[0]);
         assertEquals("account", new SoundIdServicePreferences(app()).getAnalyticsConfiguration().userAccountId);
         SystemwideController.addSentryBreadcrumb("crumb", "category");
+        List<Breadcrumb> crumbs = new ArrayList<>();
+        Sentry.configureScope(scope -> crumbs.addAll(scope.getBreadcrumbs()));
+        assertTrue(crumbs.stream().anyMatch(c -> "crumb".equals(c.getMessage()) && "category".equals(c.getCategory())));
+
+        SystemwideController.setAnalyticsConfiguration(false, null, null, null, null, null);
+        idle();
+        assertFalse(new SoundIdServicePreferences(app()).getAnalyticsConfiguration().isEnabled);
+        SystemwideController.setAnalyticsConfiguration(true, "computer", "account", "SoundID", "1.0", "profile-id");
 
         SystemwideController.signOut();
         idle();
         assertFalse(SystemwideController.getActive());
         assertTrue(new SoundIdServicePreferences(app()).getConfiguration().isEmpty());
+        // the account's analytics go with it
+        assertFalse(new SoundIdServicePreferences(app()).getAnalyticsConfiguration().isEnabled);
     }
 
     @Test
