@@ -1,9 +1,9 @@
 /*
  * Stand-in for the headphones' GATT server: Robolectric's GATT shadow, through which reads of the
  * SoundID characteristics return the headphones' values, writes reach them (a refused write
- * fails with their GATT result), and they notify the end of a profile write. They answer each read
- * and write after the call has returned. GAIA packets written
- * to the GAIA command characteristic are answered on the response characteristic.
+ * fails with their GATT result), and they notify the end of a profile write. GAIA packets written
+ * to the GAIA command characteristic are answered on the response characteristic. Every answer
+ * comes after the call has returned, as a remote device's does.
  */
 package headphones;
 
