@@ -63,6 +63,8 @@ public class Headphones {
     public String firmwareVersion = "1.4.2";
     public final byte[] productUid = {0x5A, 0x4C, 0x00, 0x01};
     public boolean soundIdEnabled = false;
+    /** False while the headphones take no RFCOMM connection: connecting waits until it is closed. */
+    public boolean answering = true;
     public int selectedProfile = 0;
     /** -1 until a slot is chosen for a profile write. */
     public int profileSlot = -1;
@@ -181,6 +183,10 @@ public class Headphones {
 
     /** Echoes back what the app sends on an RFCOMM socket of another service. */
     void serveEcho(BluetoothSocket socket) {
+        if (!answering) {
+            shadowOf(socket).blockConnect();
+            return;
+        }
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread(() -> {

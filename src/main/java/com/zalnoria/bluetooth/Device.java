@@ -80,6 +80,10 @@ public class Device {
                                 } else if (bondState == BluetoothDevice.BOND_NONE) {
                                     debugLog("Device: [%s] creating a bond failed", device.getAddress());
                                 }
+                                // Bonding has ended either way, so this receiver is done.
+                                if (bondState != BluetoothDevice.BOND_BONDING) {
+                                    Device.this.context.unregisterReceiver(this);
+                                }
                                 // Called on every bond state change for this device, including the
                                 // in-progress bonding state, not only success or failure.
                                 bondingStateChanged();
@@ -90,6 +94,7 @@ public class Device {
                     // A false return means bonding did not start, so the native side is told here
                     // instead of waiting for a broadcast.
                     if (!device.createBond()) {
+                        context.unregisterReceiver(broadcastReceiver);
                         debugLog("Device: [%s] device failed to bond", device.getAddress());
                         bondingStateChanged();
                     }

@@ -156,6 +156,13 @@ public class Driver extends BroadcastReceiver {
         }
     }
 
+    private final Runnable discoveryTimeoutCall = new Runnable() {
+        @Override
+        public void run() {
+            stopDiscovery();
+        }
+    };
+
     public boolean isDiscovering() {
         return bleScanRunning;
     }
@@ -187,12 +194,7 @@ public class Driver extends BroadcastReceiver {
 
                 // The stop is queued before the scan starts; stopDiscovery() posts again, so
                 // scanning ends one handler turn after the timeout.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopDiscovery();
-                    }
-                }, timeout);
+                handler.postDelayed(discoveryTimeoutCall, timeout);
 
                 ScanSettings scanSettings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -217,6 +219,8 @@ public class Driver extends BroadcastReceiver {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier stop ends this scan, so its timeout must not end the next one.
+                    handler.removeCallbacks(discoveryTimeoutCall);
                     bluetoothLeScanner.stopScan(scanCallback);
                     bleScanRunning = false;
                     onDiscoveryDone();

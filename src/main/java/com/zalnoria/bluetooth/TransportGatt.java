@@ -57,6 +57,7 @@ public class TransportGatt {
     private final int GATT_SERVICE_DISCOVERY_DELAY = 1000;
     private ServiceDiscoveryCallback serviceCallback;
     private BluetoothGatt btGatt;
+    private boolean isOpen;
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
@@ -87,8 +88,9 @@ public class TransportGatt {
                         // lookup.
                         finishGattConnection();
                     }
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED && isOpen) {
                     debugLog("TransportGatt: disconnected %d, %d", newState, status);
+                    isOpen = false;
                     gatt.close();
                     btGatt = null;
                     closed();
@@ -97,6 +99,8 @@ public class TransportGatt {
                     // or write.
                     handler.removeCallbacksAndMessages(null);
                 } else {
+                    // Also a disconnect before the service was opened, the usual form of a failed
+                    // connect.
                     debugLog("TransportGatt: connection failed with %d, %d", newState, status);
                     gatt.close();
                     btGatt = null;
@@ -230,6 +234,7 @@ public class TransportGatt {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                isOpen = false;
                 // No auto-connect, and LE transport is forced even for dual-mode devices.
                 btGatt = btDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 if (btGatt == null) {
@@ -254,6 +259,7 @@ public class TransportGatt {
                 // btGatt may have been cleared by a disconnect during the delay, so it is checked
                 // again here.
                 if (btGatt != null && btGatt.getService(UUID.fromString(serviceUuid)) != null) {
+                    isOpen = true;
                     openDone();
                 } else {
                     debugLog("TransportGatt: can not open service %s", serviceUuid);

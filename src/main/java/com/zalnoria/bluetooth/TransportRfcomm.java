@@ -27,7 +27,12 @@ public class TransportRfcomm {
         @Override
         public void run() {
             debugLog("TransportRfcomm: opening timed out");
-            openFailed();
+            // Closing the socket ends the blocked connect, whose failure reports openFailed().
+            try {
+                btSocket.close();
+            } catch (IOException e) {
+                openFailed();
+            }
         }
     };
 
@@ -49,14 +54,11 @@ public class TransportRfcomm {
     private OutputStream outputStream;
 
     /**
-     * A Thread instance can be started only once, so this reader can run only once per
-     * TransportRfcomm.
+     * The reader, run on a new thread by each open.
      */
-    private Thread pollingThread = new Thread() {
+    private Runnable pollingThread = new Runnable() {
         @Override
         public void run() {
-            super.run();
-
             // The thread sets the flag itself. A close() that runs before this point takes the
             // branch that reports closed() at once.
             isRunning = true;
@@ -109,19 +111,20 @@ public class TransportRfcomm {
         }
         isOpen = true;
         handler.postDelayed(openingTimeoutCallback, RFCOMM_CONNECT_TIMEOUT);
-        handler.post(new Runnable() {
+        // Connecting runs on its own thread, so the handler's thread stays free for the timeout.
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
                     btSocket = btDevice.createRfcommSocketToServiceRecord(UUID.fromString(serviceUuid));
-                    // Blocks the handler's thread until the connection succeeds or fails.
+                    // Blocks until the connection succeeds, fails or the socket is closed.
                     btSocket.connect();
                     inputStream = btSocket.getInputStream();
                     outputStream = btSocket.getOutputStream();
                     // The streams must be set before start, because the loop exits at once on a
                     // null inputStream.
-                    pollingThread.start();
+                    new Thread(pollingThread).start();
                     handler.removeCallbacks(openingTimeoutCallback);
                     openDone();
                 } catch (IOException e) {
@@ -135,7 +138,7 @@ public class TransportRfcomm {
                 }
 
             }
-        });
+        }).start();
 
         return true;
     }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -94,7 +97,7 @@ public class DriverBridgeTest {
     @Test
     public void discoveryBondingConnectionAndGatt() {
         headphones.connectTo(app());
-        shadowOf(headphones.device()).setBondState(android.bluetooth.BluetoothDevice.BOND_NONE);
+        shadowOf(headphones.device()).setBondState(BluetoothDevice.BOND_NONE);
         discoveredHeadphones();
         List<NativeCalls.Call> found = calls("Driver.onDeviceDiscovered");
         assertEquals(2, found.size());
@@ -109,6 +112,12 @@ public class DriverBridgeTest {
         scanned.startBonding();
         idle();
         assertTrue(scanned.isBonded());
+        assertEquals(1, calls("Device.bondingStateChanged").size());
+        // a later unpairing is no longer part of this bonding
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headphones.device())
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        idle();
         assertEquals(1, calls("Device.bondingStateChanged").size());
         scanned.connect(5000);
         idle();
@@ -144,6 +153,35 @@ public class DriverBridgeTest {
         gatt.readCharacteristicData("2715f0ff-53bc-4977-bd0e-34971b40db7b");
         idle();
         assertEquals(1, calls("TransportGatt.readCharacteristicFailed").size());
+
+        gatt.close(false);
+        idle();
+        assertEquals(1, calls("TransportGatt.closed").size());
+    }
+
+    @Test
+    public void gattConnectFailureIsReportedAsFailedOpen() {
+        TransportGatt gatt = discoveredHeadphones().openGattService(SOUNDID);
+        gatt.open();
+        idle();
+        // the stack reports a failed connect as a disconnect with an error status
+        BluetoothGatt link = ReflectionHelpers.getField(gatt, "btGatt");
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, 133, BluetoothProfile.STATE_DISCONNECTED);
+        pass(Duration.ofSeconds(6));
+        assertEquals(1, calls("TransportGatt.openFailed").size());
+        assertTrue(calls("TransportGatt.closed").isEmpty());
+    }
+
+    @Test
+    public void discoveryStoppedEarlyLeavesTheNextScanItsFullTime() {
+        discoveredHeadphones();
+        pass(Duration.ofMillis(500));
+        driver.stopDiscovery();
+        idle();
+        driver.startDiscovery(1000);
+        pass(Duration.ofMillis(700));
+        assertEquals(1, calls("Driver.onDiscoveryDone").size());
+        assertTrue(driver.isDiscovering());
     }
 
     @Test
@@ -162,8 +200,7 @@ public class DriverBridgeTest {
         TransportRfcomm rfcomm = device.openRfcommService("00001101-0000-1000-8000-00805f9b34fb");
         assertTrue(rfcomm.open());
         assertFalse(rfcomm.open());
-        idle();
-        assertEquals(1, calls("TransportRfcomm.openDone").size());
+        AndroidHost.await(() -> calls("TransportRfcomm.openDone").size() == 1);
 
         rfcomm.writeData(new byte[]{1, 2, 3});
         AndroidHost.await(() -> !calls("TransportRfcomm.incomingData").isEmpty());
@@ -172,5 +209,21 @@ public class DriverBridgeTest {
 
         rfcomm.close(true);
         AndroidHost.await(() -> !calls("TransportRfcomm.closed").isEmpty());
+        assertTrue(rfcomm.open());
+        AndroidHost.await(() -> calls("TransportRfcomm.openDone").size() == 2);
+        rfcomm.close(true);
+    }
+
+    @Test
+    public void rfcommOpenTimesOutWhenTheHeadphonesDoNotAnswer() {
+        headphones.answering = false;
+        TransportRfcomm rfcomm = discoveredHeadphones().openRfcommService("00001101-0000-1000-8000-00805f9b34fb");
+        rfcomm.open();
+        // the time-out runs on the main looper's clock: let the connect begin first
+        AndroidHost.await(() -> ReflectionHelpers.getField(rfcomm, "btSocket") != null);
+        pass(Duration.ofSeconds(5));
+        AndroidHost.await(() -> !calls("TransportRfcomm.openFailed").isEmpty());
+        assertEquals(1, calls("TransportRfcomm.openFailed").size());
+        assertTrue(calls("TransportRfcomm.openDone").isEmpty());
     }
 }

@@ -290,7 +290,7 @@ class RxBleManager {
     private void establishConnection(RxBleDevice device) {
         // false requests a direct connection rather than auto-connect. The connection object is
         // stored before discovery so isDeviceConnected() becomes true, and it is cleared when the
-        // connection stream completes.
+        // connection stream ends.
         mDeviceConnectionSubscription = device.establishConnection(false)
                 .flatMap(connection -> {
                     mRxBleConnection = connection;
@@ -301,6 +301,7 @@ class RxBleManager {
                 .subscribe(rxBleDeviceServices -> {
                             EventBusManager.postResponse(true, 8009);
                         }, throwable -> {
+                            mRxBleConnection = null;
                             EventBusManager.postResponse(false, 8004);
                         },
                         () -> {
@@ -427,7 +428,7 @@ class RxBleManager {
             }
         } else if (throwable instanceof BleGattCallbackTimeoutException) {
             Log.v("SoundIdLibrary", "BleGattCallbackTimeoutException exc "
-                    + ((BleGattCallbackTimeoutException) throwable).getCause().getMessage());
+                    + ((BleGattCallbackTimeoutException) throwable).getMessage());
             mErrorsHandled.put(terminationKey, true);
             // Every GATT callback timeout removes the bond and disconnects, whatever
             // characteristic was involved.
@@ -442,11 +443,11 @@ class RxBleManager {
 
         } else if (throwable instanceof BleDisconnectedException) {
             Log.v("SoundIdLibrary", "BleDisconnectedException exc "
-                    + ((BleDisconnectedException) throwable).getCause().getMessage());
+                    + ((BleDisconnectedException) throwable).getMessage());
             mErrorsHandled.put(terminationKey, true);
         } else if (throwable instanceof BleCharacteristicNotFoundException) {
             Log.v("SoundIdLibrary", "BleDisconnectedException exc "
-                    + ((BleCharacteristicNotFoundException) throwable).getCause().getMessage());
+                    + ((BleCharacteristicNotFoundException) throwable).getMessage());
         } else if (throwable instanceof BleGattCannotStartException) {
             Log.v("SoundIdLibrary", "BleGattCannotStartException exc");
             mErrorsHandled.put(terminationKey, true);

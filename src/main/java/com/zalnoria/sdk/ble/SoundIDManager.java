@@ -293,11 +293,11 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
      */
     public BluetoothDevice getConnectedHeadphone() {
         if (this.mTransportLayer == TransportLayer.TRANSPORT_BLE) {
-            // On GAIA this requires a bound service, which exists only between a successful
-            // connect and disconnect.
-            return RxBleManager.getInstance().getConnectedDevice().getBluetoothDevice();
+            RxBleDevice device = RxBleManager.getInstance().getConnectedDevice();
+            return device == null ? null : device.getBluetoothDevice();
         } else {
-            return this.mService.getDevice();
+            // On GAIA the service is bound only between a successful connect and disconnect.
+            return this.mService == null ? null : this.mService.getDevice();
         }
     }
 

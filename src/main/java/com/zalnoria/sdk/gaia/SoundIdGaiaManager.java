@@ -131,7 +131,9 @@ public class SoundIdGaiaManager extends AGaiaManager {
     }
 
     public Single<Integer> querySoundIdProfile(byte[] required) {
-        return sendSerialV1Read(SoundIdCharId.SOUND_ID_PROFILE_QUERY_DATA_CHAR_ID).map(SoundIdGaiaPacket::getPayload).map(payload -> (int) payload[0]);
+        // The required profile bytes are written first; the read then answers for them.
+        return sendSerialV1Write(SoundIdCharId.SOUND_ID_PROFILE_QUERY_DATA_CHAR_ID, required)
+                .flatMap(written -> sendSerialV1Read(SoundIdCharId.SOUND_ID_PROFILE_QUERY_DATA_CHAR_ID)).map(SoundIdGaiaPacket::getPayload).map(payload -> (int) payload[0]);
     }
 
     public Single<byte[]> queryProfileWriteStatus() {
@@ -184,7 +186,8 @@ public class SoundIdGaiaManager extends AGaiaManager {
     protected void receiveUnsuccessfulAcknowledgement(GaiaPacket gaiaPacket) {
         if (gaiaPacket.getCommand() == COMMAND_SOUND_ID_SERIAL_V1) {
             SoundIdGaiaPacket sipPacket = SoundIdGaiaPacket.fromPacket(gaiaPacket.getPayload());
-            for (final Iterator<SoundIdOperation> iter = queue.iterator(); iter.hasNext(); ) {
+            // A NACK without a SoundID packet, such as the reply to the feature probe, fails nothing.
+            for (final Iterator<SoundIdOperation> iter = queue.iterator(); sipPacket != null && iter.hasNext(); ) {
                 final SoundIdOperation operation = iter.next();
                 if (operation.mSeqn == sipPacket.getSeq()) {
                     // Unlike the success path, this removes every entry that has this number.
@@ -228,6 +231,7 @@ public class SoundIdGaiaManager extends AGaiaManager {
                 final SoundIdOperation operation = iter.next();
                 if (operation.mSeqn == seq) {
                     operation.mEmitter.onError(new RuntimeException("Failed to send!"));
+                    iter.remove();
                 }
             }
         }
@@ -259,8 +263,13 @@ public class SoundIdGaiaManager extends AGaiaManager {
 
     @Override
     public void reset() {
-        // The listener is told before the flag is cleared and the base state is reset.
+        // The listener is told before the flag is cleared and the base state is reset. Requests
+        // still awaiting an acknowledgement fail.
         mListener.onGaiaSoundIdDisconnected();
+        for (SoundIdOperation operation : queue) {
+            operation.mEmitter.onError(new RuntimeException("Connection reset!"));
+        }
+        queue.clear();
         mSoundIdGaiaSupported = false;
         super.reset();
     }

@@ -114,7 +114,8 @@ public class SoundIdGaiaPacket {
     }
 
     public static SoundIdGaiaPacket fromPacket(byte[] buffer) {
-        if (buffer.length < SOUND_ID_MIN_PAYLOAD_SIZE) {  // nothing to do here
+        // The header follows the GAIA status or event byte.
+        if (buffer.length < 1 + SOUND_ID_MIN_PAYLOAD_SIZE) {  // nothing to do here
             return null;
         }
 

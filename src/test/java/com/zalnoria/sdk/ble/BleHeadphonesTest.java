@@ -4,11 +4,14 @@ import static com.zalnoria.testing.AndroidHost.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.zalnoria.sdk.eventbus.SoundIdEvent;
 import com.zalnoria.sdk.utils.SortStrategyRssi;
@@ -141,6 +144,8 @@ public class BleHeadphonesTest {
 
     @Test
     public void operationsAreRefusedWhileNotConnectedAndAnEmptyNameAlways() {
+        manager.selectPreferredTransport(SoundIDManager.TransportLayer.TRANSPORT_BLE);
+        assertNull(manager.getConnectedHeadphone());
         assertFalse(manager.readFwVersion(manager.generateTerminationKey()));
         assertFalse(manager.setSelectedProfileIndex(1, manager.generateTerminationKey()));
         manager.connect(discover(), 0, false);
@@ -158,6 +163,17 @@ public class BleHeadphonesTest {
         assertTrue(manager.writeProfileDataToSlot(new byte[]{1, 2}, key));
         assertFalse(awaitBatchEnd(key).hasSuccess());
         manager.disconnect();
+    }
+
+    @Test
+    public void batchCutByADisconnectIsReportedFailed() {
+        manager.connect(discover(), 0, false);
+        events.await(8009);
+        int key = manager.generateTerminationKey();
+        assertTrue(manager.readFwVersion(key));
+        shadowOf(headphones.device()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(awaitBatchEnd(key).hasSuccess());
     }
 
     @Test

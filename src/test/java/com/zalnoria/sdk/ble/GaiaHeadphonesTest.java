@@ -4,6 +4,7 @@ import static com.zalnoria.testing.AndroidHost.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -77,6 +78,7 @@ public class GaiaHeadphonesTest {
         assertTrue(manager.disconnect());
         events.await(8016);
         assertFalse(manager.isHeadphoneConnected());
+        assertNull(manager.getConnectedHeadphone());
     }
 
     @Test

@@ -28,17 +28,19 @@ public class SoundIdGaiaManagerTest {
     static class Listener implements SoundIdGaiaManager.SoundIdGaiaManagerListener {
         final List<GaiaPacketBREDR> sent = new ArrayList<>();
         int incorrectState;
+        int notSupported;
+        boolean refuse;
 
         @Override public void onGaiaSoundIdConnected() { }
         @Override public void onGaiaSoundIdDisconnected() { }
-        @Override public void onControlNotSupported() { }
+        @Override public void onControlNotSupported() { notSupported++; }
         @Override public void onIncorrectState() { incorrectState++; }
         @Override public void onGaiaSoundIdNotification(SoundIdGaiaPacket notification) { }
 
         @Override
         public boolean sendGAIAPacket(byte[] data) {
             sent.add(GaiaPacketBREDR.fromBytes(data));
-            return true;
+            return !refuse;
         }
     }
 
@@ -77,6 +79,8 @@ public class SoundIdGaiaManagerTest {
     @Test
     public void malformedRepliesAreRejected() {
         assertNull(SoundIdGaiaPacket.fromPacket(bytes(0, 0x82, 0)));
+        // the event byte and three header bytes: no sequence
+        assertNull(SoundIdGaiaPacket.fromPacket(bytes(0, 3, 0, 8)));
         assertNull(SoundIdGaiaPacket.fromPacket(bytes(0, 0x84, 0, 9, 4, 0, 0)));
         assertNull(SoundIdGaiaPacket.fromPacket(bytes(0, 0x82, 0, 11, 4, 0, 0)));
         // a request, not a response
@@ -89,11 +93,42 @@ public class SoundIdGaiaManagerTest {
     public void nackFailsItsOperation() {
         TestObserver<byte[]> read = manager.readFwVersion().test();
         int seq = listener.sent.get(0).getPayload()[3];
+        // the probe's NACK carries no SoundID packet and fails no request
+        manager.getSupportedFeatures();
+        manager.onReceiveGAIAPacket(new GaiaPacketBREDR(0xB0, 0x8000, bytes(1), false).getBytes());
+        assertEquals(1, listener.notSupported);
+        read.assertNotComplete();
 
         manager.onReceiveGAIAPacket(new GaiaPacketBREDR(0xB0, 0x8000, bytes(6, 0x82, 0, 9, seq, 0, 0), false).getBytes());
 
         read.assertError(RuntimeException.class);
         assertEquals(1, listener.incorrectState);
+    }
+
+    @Test
+    public void failedAndResetRequestsLeaveNoEntryBehind() {
+        listener.refuse = true;
+        manager.readFwVersion().test().assertErrorMessage("Failed to send!");
+        listener.refuse = false;
+        TestObserver<byte[]> read = null;
+        for (int i = 0; i < 256; i++) {
+            read = manager.readFwVersion().test();
+        }
+        // the sequence number has wrapped to the failed request's
+        int seq = listener.sent.get(256).getPayload()[3];
+        assertEquals(listener.sent.get(0).getPayload()[3], seq);
+        manager.onReceiveGAIAPacket(new GaiaPacketBREDR(0xB0, 0x8000, bytes(0, 0x82, 0, 9, seq, 0, 0, '1'), false).getBytes());
+        read.assertValueCount(1);
+
+        TestObserver<byte[]> pending = manager.readFwVersion().test();
+        manager.reset();
+        pending.assertErrorMessage("Connection reset!");
+    }
+
+    @Test
+    public void profileQueryWritesTheRequiredProfileFirst() {
+        manager.querySoundIdProfile(bytes(5)).test();
+        assertArrayEquals(bytes(1, 0, 7, 0, 5), listener.sent.get(0).getPayload());
     }
 
     @Test
