@@ -3,7 +3,7 @@ package com.zalnoria.devicedetection
 import android.app.Activity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -15,8 +15,7 @@ class AudioDevicesObserver(private val cppPtr: Long, private var appActivity: Ac
     private var bluetoothPermissionManager: BluetoothPermissionManager? = null
 
     /**
-     * Once stopAudioDeviceObserver cancels this scope, it cannot launch again, so a later start
-     * collects nothing.
+     * Stopping cancels the work launched in this scope, and a later start launches it again.
      */
     val coroutineScope = CoroutineScope(Dispatchers.Default)
 
@@ -79,9 +78,9 @@ class AudioDevicesObserver(private val cppPtr: Long, private var appActivity: Ac
                 // identity.
                 currentActiveDevice = audioDeviceInfo
 
-                // This timer runs outside coroutineScope, so stopping the observer does not cancel
-                // it. Going A, B, then A again within a second reports A twice.
-                CoroutineScope(Dispatchers.Main).launch{
+                // This timer runs in coroutineScope, so stopping the observer cancels it. Going A,
+                // B, then A again within a second reports A twice.
+                coroutineScope.launch(Dispatchers.Main) {
                     delay(1000)
                     if(currentActiveDevice == audioDeviceInfo)
                         onActiveAudioDeviceChanged(audioDeviceInfo)
@@ -93,7 +92,7 @@ class AudioDevicesObserver(private val cppPtr: Long, private var appActivity: Ac
     fun stopAudioDeviceObserver()
     {
         // This does not release the manager; destroy does that.
-        coroutineScope.cancel()
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     fun refreshBtPermissionsAndActiveDevice()
@@ -106,6 +105,7 @@ class AudioDevicesObserver(private val cppPtr: Long, private var appActivity: Ac
     {
         // Nulling these turns refreshBtPermissionsAndActiveDevice into a no-op after destroy.
         bluetoothPermissionManager = null
+        coroutineScope.coroutineContext.cancelChildren()
         manager?.release()
         manager = null
     }

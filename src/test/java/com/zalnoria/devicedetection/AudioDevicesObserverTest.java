@@ -152,6 +152,18 @@ public class AudioDevicesObserverTest {
     }
 
     @Test
+    public void stopDropsThePendingReportAndStartReportsAgain() {
+        switchTo(output(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, "", ""), "WiredHeadphones", 500);
+        observer.stopAudioDeviceObserver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(0, reports());
+
+        observer.startAudioDeviceObserver();
+        switchTo(output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "", ""), "Speakerphone", 1000);
+        assertEquals("Speakerphone", report(reports() - 1).get("audioOutputDeviceType"));
+    }
+
+    @Test
     public void castingWithAddressZeroIsNotCasting() {
         switchTo(output(AudioDeviceInfo.TYPE_REMOTE_SUBMIX, "", "0"), "", 1000);
         assertEquals("", report(0).get("audioOutputDeviceType"));

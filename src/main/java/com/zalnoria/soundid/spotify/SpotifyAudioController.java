@@ -30,6 +30,7 @@ public class SpotifyAudioController implements AudioController {
         mClientId = clientId;
     }
     private boolean playScheduled = false;
+    private boolean failedPlayRetried = false;
 
     private Player.OperationCallback playOperationCallback = new Player.OperationCallback() {
         @Override
@@ -77,8 +78,9 @@ public class SpotifyAudioController implements AudioController {
                 // The delay is in milliseconds, so the retry runs about 3 seconds after the error.
                 playThrottler.schedule(task, 3000);
             }
-            else if(error == Error.kSpErrorFailed) {
-                // Retry the last request right away
+            else if(error == Error.kSpErrorFailed && !failedPlayRetried) {
+                // Retry the last request right away, once for each play() call
+                failedPlayRetried = true;
                 RetryLastSongRequest();
             }
         }
@@ -231,6 +233,7 @@ public class SpotifyAudioController implements AudioController {
         // The request is stored before the null check, so it is remembered even when the player
         // does not exist yet.
         m_lastUri = spotifyUri;
+        failedPlayRetried = false;
         m_lastIndex = index;
         m_lastPositionMS = startTimeMs;
         Log.d("SpotifyAudioController.java", "play " + m_lastUri );

@@ -88,7 +88,7 @@ public class BaseActivity extends QtActivity
                 mFocusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAcceptsDelayedFocusGain(true)
-                                .setWillPauseWhenDucked(true)
+                                .setWillPauseWhenDucked(false)
                                 .setOnAudioFocusChangeListener(
                                         mOnAudioFocusChangeListener)
                                 .build();
@@ -323,7 +323,8 @@ public class BaseActivity extends QtActivity
                             if(mPlaybackPaused = TrueFiActivityJNI.onPausePlayback()){} //just assign pause check
                             break;
 
-                        // Only logged. Playback keeps its current volume.
+                        // Only logged. The system lowers the volume, as the request does not pause
+                        // when ducked.
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             Log.d("OnAudioFocusChangeListener", "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                             break;
@@ -362,7 +363,7 @@ public class BaseActivity extends QtActivity
             result = mAudioManager.requestAudioFocus(mFocusRequest);
         } else {
             result = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,
-                    AudioManager.STREAM_SYSTEM,
+                    AudioManager.STREAM_MUSIC,
                     // Request permanent focus.
                     AudioManager.AUDIOFOCUS_GAIN);
         }

@@ -71,7 +71,7 @@ public class SystemwideController {
                 isAvailable = soundIdService.getAvailable();
         } catch (RemoteException e) {
         }
-        Log.d(TAG, String.format("getAvailable %b, soundIdService = %b, isSysService = %b, isAppService = %b, hasBoundSysService= %b, hasBoundAppService = %b",
+        Log.d(TAG, String.format("getAvailable %b, soundIdService = %b, isSysService = %d, isAppService = %d, hasBoundSysService= %b, hasBoundAppService = %b",
                              isAvailable,
                              soundIdService != null,
                              isSysService,
@@ -426,7 +426,8 @@ public class SystemwideController {
         boolean canStartService = false;
 
         try {
-            if (Integer.parseInt(android.os.Build.VERSION.RELEASE) >= 9) {
+            // Only the major version counts, so "8.1" is 8.
+            if (Integer.parseInt(android.os.Build.VERSION.RELEASE.split("\\.")[0]) >= 9) {
                 canStartService = true;
             }
             else if ("deejoy".equals(android.os.Build.MANUFACTURER) &&

@@ -162,7 +162,7 @@ public class TrueFiService extends QtService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAcceptsDelayedFocusGain(true)
-                        .setWillPauseWhenDucked(true)
+                        .setWillPauseWhenDucked(false)
                         .setOnAudioFocusChangeListener(mOnAudioFocusChangeListener)
                         .build();
 
@@ -171,6 +171,12 @@ public class TrueFiService extends QtService {
         mSettingsContentObserver = new SettingsContentObserver(this, new Handler());
         getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true, mSettingsContentObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDestroy();
     }
 
     @Override

@@ -31,16 +31,18 @@ public class DeviceBroadcastsTest {
 
     @Test
     public void plugStatesZeroAndOneReachTheWiredInteractor() {
-        HeadsetReceiver receiver = new HeadsetReceiver();
-        for (int state : new int[]{1, 0}) {
+        for (int state : new int[]{1, 0, 1}) {
+            // Android makes a receiver for each broadcast
+            HeadsetReceiver receiver = new HeadsetReceiver();
             receiver.onReceive(context, plug(state));
             WiredHeadsetInteractor interactor = ReflectionHelpers.getField(receiver, "wiredHeadsetInteractor");
             assertEquals(Integer.valueOf(state), interactor.getConnectionStateSubject().getValue());
         }
+        HeadsetReceiver receiver = new HeadsetReceiver();
         receiver.onReceive(context, plug(2));
         WiredHeadsetInteractor interactor = ReflectionHelpers.getField(receiver, "wiredHeadsetInteractor");
-        // left at the state it found at start, with no wired output
-        assertEquals(Integer.valueOf(0), interactor.getConnectionStateSubject().getValue());
+        // an unknown state leaves the last one
+        assertEquals(Integer.valueOf(1), interactor.getConnectionStateSubject().getValue());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import qtcore.NativeCalls;
@@ -58,7 +59,8 @@ public class PlaybackFocusTest {
 
     @Test
     public void serviceReportsFocusNoiseAndVolume() {
-        TrueFiService service = Robolectric.buildService(TrueFiService.class).create().startCommand(0, 1).get();
+        ServiceController<TrueFiService> controller = Robolectric.buildService(TrueFiService.class).create().startCommand(0, 1);
+        TrueFiService service = controller.get();
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertArrayEquals(new Object[]{audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), max},
@@ -80,6 +82,13 @@ public class PlaybackFocusTest {
         app().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle();
         assertArrayEquals(new Object[]{3, max}, NativeCalls.calls("TrueFiServiceJNI.onVolumeChanged").get(1).args);
+
+        // a destroyed service hears no more of the volume
+        controller.destroy();
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        app().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        idle();
+        assertEquals(2, count("TrueFiServiceJNI.onVolumeChanged"));
     }
 
     @Test

@@ -8,13 +8,16 @@ import android.util.Log;
 import com.zalnoria.soundid.devicedetection.wiredaudio.domain.WiredHeadsetInteractor;
 
 public class HeadsetReceiver extends BroadcastReceiver {
-     private WiredHeadsetInteractor wiredHeadsetInteractor;
+     // One for the process: Android makes a receiver for each broadcast, and the interactor's
+     // device callback and state outlive it.
+     private static WiredHeadsetInteractor wiredHeadsetInteractor;
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Built before the action check, so every broadcast constructs an interactor and registers
-        // a device callback.
-        wiredHeadsetInteractor = new WiredHeadsetInteractor(context);
+        // Built on the first broadcast, before the action check.
+        if (wiredHeadsetInteractor == null) {
+            wiredHeadsetInteractor = new WiredHeadsetInteractor(context.getApplicationContext());
+        }
 
         if(intent != null && intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)){
             // -1 when the extra is missing. Only 0 and 1 are forwarded; any other value is
