@@ -3,11 +3,14 @@ package com.zalnoria.soundid;
 import android.app.Service;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.util.Log;
 
 import com.zalnoria.soundid.service.Configuration;
 import com.zalnoria.soundid.service.ISoundIdAudioEffectService;
+import com.zalnoria.soundid.service.ListenerCallback;
 import com.zalnoria.soundid.service.VersionInfo;
 
 /**
@@ -63,7 +66,14 @@ public abstract class SoundIdAudioEffectService extends Service
             int sessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1);
             Log.d(TAG, String.format("onStartCommand(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION %d)", sessionId));
             if (sessionId != -1 && audioEffect != null && audioEffect.getAvailable()) {
-                audioEffect.openAudioEffectControlSession(sessionId);
+                audioEffect.openAudioEffectControlSession(sessionId,
+                        new ListenerCallback(new Handler.Callback() {
+                            @Override
+                            public boolean handleMessage(Message msg) {
+                                // Every message is taken as handled, with no further action.
+                                return true;
+                            }
+                        }));
             }
         } else if (AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION.equals(intent.getAction())) {
             int sessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1);
@@ -194,8 +204,8 @@ public abstract class SoundIdAudioEffectService extends Service
             }
         }
 
-        public void openAudioEffectControlSession(int audioSession) {
-            audioEffect.openAudioEffectControlSession(audioSession);
+        public int openAudioEffectControlSession(int audioSession, ListenerCallback callback) {
+            return audioEffect.openAudioEffectControlSession(audioSession, callback);
         }
 
         public void closeAudioEffectControlSession(int audioSession) {

@@ -57,10 +57,24 @@ public class SoundIdAudioEffectServicePreferences {
 
     private void initPreferences() {
 
-        SharedPreferences.Editor editor = getPreferences().edit();
+        SharedPreferences preferences = getPreferences();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("version", VERSION);
 
         initDefaultPreferences();
+
+        // A stored configuration is read back in the layout that setConfiguration writes.
+        String configurationName = preferences.getString("configurationName", null);
+        if (configurationName != null) {
+            byte[] effectConfigurationData = SoundIdServicePreferences.getEffectConfiguration(preferences);
+            AFResponse left = SoundIdServicePreferences.getResponse(preferences, "left");
+            AFResponse right = SoundIdServicePreferences.getResponse(preferences, "right");
+            if (effectConfigurationData != null) {
+                configuration = new Configuration(configurationName, effectConfigurationData);
+            } else if ((left != null) && (right != null)) {
+                configuration = new Configuration(configurationName, left, right);
+            }
+        }
 
         editor.commit();
     }

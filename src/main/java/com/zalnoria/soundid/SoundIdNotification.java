@@ -243,7 +243,7 @@ public class SoundIdNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.notification_channel_name),
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
 
             channel.setLightColor(Color.BLUE);
 
@@ -336,7 +336,7 @@ public class SoundIdNotification {
                         AudioEffect.EXTRA_AUDIO_SESSION,
                         intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1)
                 );
-                serviceIntent.putExtra("EXTRA_NOTIFICATION_CLASS", context.getClass());
+                serviceIntent.putExtra("EXTRA_NOTIFICATION_CLASS", notificationActivity);
                 final var alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 final var pendingIntent = PendingIntent.getForegroundService(context, NOTIFICATION_ID, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (alarmManager.canScheduleExactAlarms()) {

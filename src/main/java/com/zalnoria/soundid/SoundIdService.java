@@ -125,7 +125,7 @@ public abstract class SoundIdService extends Service {
 
             try {
                 soundIdAudioEffectService.setBypassed(isBypassed);
-                soundIdAudioEffectService.setActive(preferences.shouldSoundIdBeActive());
+                soundIdAudioEffectService.setActive(getIsActive());
                 soundIdAudioEffectService.setConfiguration(configuration);
                 for (SessionInfo sessionInfo : activeSessions.values()) {
                     if (!sessionInfo.isStarted) {
@@ -541,7 +541,7 @@ public abstract class SoundIdService extends Service {
         public boolean getBypass() {
             boolean isBypassed = false;
             synchronized (SoundIdService.this) {
-                isBypassed = preferences.getBypass();
+                isBypassed = SoundIdService.this.isBypassed;
             }
             Log.d(TAG, String.format("getBypass %b", isBypassed));
             return isBypassed;

@@ -213,6 +213,7 @@ public class SoundIdServicePreferences {
             preferencesEditor.putString("version", VERSION);
             preferencesEditor.putBoolean("analyticsEnabled", false);
             preferencesEditor.commit();
+            analyticsConfiguration = new AnalyticsConfiguration();
         } else {
             Log.d(TAG, String.format("initPreferences will init default preferences %s != %s", VERSION, preferencesVersion));
             SharedPreferences.Editor preferencesEditor = getPreferences().edit();
@@ -241,7 +242,7 @@ public class SoundIdServicePreferences {
      * data throws BufferUnderflowException, and a negative count throws
      * NegativeArraySizeException.
      */
-    private static AFResponse getResponse(SharedPreferences preferences, String key) {
+    static AFResponse getResponse(SharedPreferences preferences, String key) {
         byte[] result = null;
         String base64str = preferences.getString(key, null);
         if ((base64str != null) && (!base64str.isEmpty())) {
@@ -295,7 +296,7 @@ public class SoundIdServicePreferences {
      * Returns null both for a missing key and for the "" that setEffectConfiguration stores for
      * null.
      */
-    private static byte[] getEffectConfiguration(SharedPreferences preferences) {
+    static byte[] getEffectConfiguration(SharedPreferences preferences) {
         byte[] result = null;
         String base64str = preferences.getString("configuration", null);
         if ((base64str != null) && (!base64str.isEmpty())) {

@@ -61,5 +61,14 @@ public class SoundIdServicePreferencesTest {
         assertArrayEquals(new byte[]{1, 2, 3}, preferences.getConfiguration().effectConfiguration);
         assertEquals("1.0.1", file.getString("version", null));
         assertFalse(file.getBoolean("analyticsEnabled", true));
+        assertFalse(preferences.getAnalyticsConfiguration().isEnabled);
+    }
+
+    @Test
+    public void effectServiceConfigurationIsReadBackByANewInstance() {
+        new SoundIdAudioEffectServicePreferences(context).setConfiguration(new Configuration("profile", new byte[]{4, 5}));
+        Configuration configuration = new SoundIdAudioEffectServicePreferences(context).getConfiguration();
+        assertEquals("profile", configuration.name);
+        assertArrayEquals(new byte[]{4, 5}, configuration.effectConfiguration);
     }
 }

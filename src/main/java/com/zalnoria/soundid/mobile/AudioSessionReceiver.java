@@ -125,6 +125,8 @@ public class AudioSessionReceiver extends BroadcastReceiver{
         // Session 0 always sends 0. Otherwise the broadcast's session is sent, with -1 if it has
         // none.
         serviceIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, isUsingSession0 ? session : intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
+        // Once session 0 is closed, per-app sessions are taken again.
+        isUsingSession0 = preferences.getSession0InUse();
         serviceIntent.putExtra("EXTRA_NOTIFICATION_CLASS", SoundIdActivity.class);
 
         if (intent.hasExtra(EXTRA_CLOSE_SERVICE_IF_SESSION_0_FAILED)) {

@@ -493,9 +493,8 @@ public class SystemwideController
     {
         try
         {
-            // RELEASE must parse as a whole number: "13" passes, but a value like "8.1.0" throws
-            // and the method returns false.
-            int Version = Integer.parseInt(Build.VERSION.RELEASE);
+            // Only the major number of RELEASE counts: "13" is 13 and "8.1.0" is 8.
+            int Version = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
             return (Version >= 9)
                     || ("deejoy".equals(Build.MANUFACTURER) && esiDeviceModels.contains(Build.MODEL));
         }

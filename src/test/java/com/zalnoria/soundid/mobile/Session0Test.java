@@ -65,5 +65,10 @@ public class Session0Test {
         assertFalse(new SoundIdServicePreferences(app()).getSession0InUse());
         service.withIntent(close).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // an app's own session is taken again
+        new AudioSessionReceiver().onReceive(app(), new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION)
+                .putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 7));
+        assertEquals(7, AndroidHost.nextStartedService(SoundIdServiceImpl.class).getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
     }
 }

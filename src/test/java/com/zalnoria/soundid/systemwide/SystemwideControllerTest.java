@@ -5,6 +5,7 @@ import static com.zalnoria.testing.AndroidHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalnoria.soundid.R;
+import com.zalnoria.soundid.SoundIdNotification;
 import com.zalnoria.soundid.SoundIdServicePreferences;
 import com.zalnoria.testing.AndroidHost;
 import com.zalnoria.testing.AudioEffectShadow;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +129,14 @@ public class SystemwideControllerTest {
     }
 
     @Test
+    public void listedModelOnAnOlderDottedReleaseMayUseTheLocalService() {
+        ShadowBuild.setVersionRelease("8.1.0");
+        ShadowBuild.setManufacturer("deejoy");
+        ShadowBuild.setModel("GWAT8_1");
+        assertTrue(SystemwideController.CanUseLocalService(app()));
+    }
+
+    @Test
     public void curvesHeldWhileSignedOutAreDroppedBySignOut() {
         SystemwideController.setFinalCurves("profile", FREQUENCIES, GAINS, GAINS);
         SystemwideController.signOut();
@@ -143,11 +154,14 @@ public class SystemwideControllerTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.soundid_notification_switch_on, toggleImage(notification));
         assertEquals(app().getString(R.string.notification_status_not_active), statusText(notification));
+        // the ongoing notification's channel lets it show
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+                manager.getNotificationChannel(SoundIdNotification.CHANNEL_ID).getImportance());
 
         app().sendBroadcast(new Intent("com.zalnoria.soundid.service.BYPASS_ON").setPackage(app().getPackageName()));
         idle();
         assertTrue(SystemwideController.getBypass());
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification redrawn = shadowOf(manager).getNotification(1);
         assertEquals(R.drawable.soundid_notification_switch_off, toggleImage(redrawn));
 
