@@ -21,7 +21,7 @@ class ActivityHandler extends Handler
     public void handleMessage (Message msg)
     {
         OtauManager otauManager = mReference.get ();
-        if (!otauManager.isActivityPaused ())
+        if (otauManager != null && !otauManager.isActivityPaused ())
         {
             otauManager.handleMessageFromService (msg);
         }

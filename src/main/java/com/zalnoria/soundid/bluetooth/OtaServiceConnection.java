@@ -54,8 +54,9 @@ class OtaServiceConnection implements ServiceConnection
         if (className.getClassName ().equals (GAIAGATTBLEService.class.getName ()))
         {
             OtauManager otauManager = mOtauManager.get ();
-            otauManager.mOtaService = null;
+            // Cleared after the callback, which still calls into mOtaService.
             otauManager.onOtaServiceDisconnected ();
+            otauManager.mOtaService = null;
         }
     }
 }

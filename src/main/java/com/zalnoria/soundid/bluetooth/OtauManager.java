@@ -273,8 +273,7 @@ public class OtauManager
             break;
 
         case 3:
-            Timber.e (((UpgradeError) data).getString ());
-            errorOccured ();
+            manageError ((UpgradeError) data);
             break;
 
         case 4:

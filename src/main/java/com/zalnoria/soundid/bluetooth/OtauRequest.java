@@ -104,7 +104,7 @@ public class OtauRequest {
                 onUpdateProgress(OtauRequest.State.Uploading.getValue(), (float) progress.getUploadProgress());
             } else if (progress.getType() == UpgradeInfoType.CONFIRMATION) {
                 // Setting this flag makes onDisconnected ignore the disconnection while the device
-                // reboots. It is cleared again at END.
+                // reboots. It is cleared again at END or when the update fails.
                 m_isRebooting = true;
                 m_handler.post(()-> sendConfirmation(progress.getConfirmation(), progress.getOptions()));
             } else if (progress.getType() == UpgradeInfoType.STATE) {
@@ -165,8 +165,12 @@ public class OtauRequest {
                             if ((error == BluetoothStatus.ALREADY_CONNECTED) ||
                                     (error == BluetoothStatus.IN_PROGRESS)) {
                                 Timber.w("OtauRequest: unexpected connection status received: %s", error);
-                            } else {
+                            } else if (m_wasConnected) {
                                 onDisconnected();
+                            } else {
+                                // A first connect that fails is reported, and its subscriber goes.
+                                onConnected(false);
+                                GaiaClientService.getPublicationManager().unsubscribe(m_connectionSubscriber);
                             }
                         }
                     }));
@@ -282,6 +286,8 @@ public class OtauRequest {
      * again for the next run.
      */
     private void onUpdateFailed(String error) {
+        // A failed update ends any reboot, so later disconnections are reported again.
+        m_isRebooting = false;
         onUpdateFinished(false, error);
         GaiaClientService.getPublicationManager().unsubscribe(m_upgradeSubscriber);
     }

@@ -30,9 +30,9 @@ class ActivityHandler extends Handler {
     public void handleMessage(Message msg) {
         OtauManager otauManager = mReference.get();
 
-        // Messages that arrive while the activity is paused are dropped, not queued, and nothing
-        // replays them on resume.
-        if (!otauManager.isActivityPaused()) {
+        // Messages that arrive while the activity is paused, or after the manager is gone, are
+        // dropped, not queued, and nothing replays them on resume.
+        if (otauManager != null && !otauManager.isActivityPaused()) {
             otauManager.handleMessageFromService(msg);
         }
     }

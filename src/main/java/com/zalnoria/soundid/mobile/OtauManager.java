@@ -191,7 +191,7 @@ public class OtauManager{
             boolean result = mOtaService.connectToDevice(deviceAddress);
 
             // If the connection failed, display a message.
-            if (!result) { Timber.w("connection failed"); }
+            if (!result) { Timber.w("connection failed"); errorOccured(); }
         }
     }
 
@@ -362,9 +362,9 @@ public class OtauManager{
 
             // Error.
             case 3:
-                // The error text is logged before the native side is told.
-                Timber.e(((UpgradeError) message).getString());
-                errorOccured();
+                // manageError logs the error and tells the native side, unless an upgrade is
+                // already processing.
+                manageError((UpgradeError) message);
                 break;
 
             // Finished.

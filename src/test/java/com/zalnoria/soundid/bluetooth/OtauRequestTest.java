@@ -11,9 +11,12 @@ import android.os.Looper;
 import com.qualcomm.qti.gaiaclient.core.GaiaClientService;
 import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.UpgradeSubscriber;
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.ChunkSizeType;
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeConfirmation;
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeErrorStatus;
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeFail;
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeInfoType;
 import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeProgress;
+import com.qualcomm.qti.libraries.upgrade.data.ConfirmationOptions;
 import com.qualcomm.qti.libraries.upgrade.messages.UpgradeAlert;
 import com.zalnoria.testing.AndroidHost;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,6 +137,27 @@ public class OtauRequestTest {
         awaitFinished();
         AndroidHost.idle();
         assertEquals(List.of(true), args("OtauRequest.onConnected", 0));
+    }
+
+    @Test
+    public void failureAfterTheConfirmationLetsTheDisconnectionThrough() {
+        connect();
+        // the library asks to confirm, then reports the update failed
+        UpgradeSubscriber upgrade = ReflectionHelpers.getField(request, "m_upgradeSubscriber");
+        upgrade.onProgress(UpgradeProgress.confirmation(UpgradeConfirmation.COMMIT, ConfirmationOptions.INTERACTIVE_COMMIT));
+        upgrade.onError(new UpgradeFail(UpgradeErrorStatus.GAIA_RESPONSE_ERROR, 1, null));
+        assertArrayEquals(new Object[]{false, "Update failed: GAIA error 1"}, awaitFinished().args);
+
+        request.disconnect();
+        AndroidHost.await(() -> args("OtauRequest.onConnected", 0).size() == 2);
+        assertEquals(List.of(true, false), args("OtauRequest.onConnected", 0));
+    }
+
+    @Test
+    public void failedFirstConnectIsReported() {
+        request.connect("00:11:22:33:44");
+        AndroidHost.idle();
+        assertEquals(List.of(false), args("OtauRequest.onConnected", 0));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Message;
 
 import com.zalnoria.sdk.ble.SoundIDManager;
 import com.zalnoria.sdk.services.BluetoothService;
@@ -152,5 +153,10 @@ public class OtauManagerTest {
         });
         AndroidHost.idle();
         assertTrue(NativeCalls.calls("OtauManager.initiated").isEmpty());
+
+        // so is one that arrives after the manager is gone
+        ActivityHandler handler = new ActivityHandler(otau);
+        handler.mReference.clear();
+        handler.handleMessage(Message.obtain());
     }
 }
