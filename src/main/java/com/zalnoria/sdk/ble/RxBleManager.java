@@ -23,6 +23,8 @@ import com.polidea.rxandroidble2.exceptions.BleGattCannotStartException;
 import com.polidea.rxandroidble2.exceptions.BleGattCharacteristicException;
 import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
+import com.zalnoria.sdk.eventbus.SoundIdEventBusBundleKeys;
+import com.zalnoria.sdk.eventbus.SoundIdEventBusKeys;
 import com.zalnoria.sdk.utils.BleUtils;
 
 import io.reactivex.Observable;
@@ -145,7 +147,7 @@ class RxBleManager {
                     switch (bluetoothState) {
                         case READY:
                             /* everything should work */
-                            EventBusManager.postResponse(true, 8002);
+                            EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_READY_TO_USE);
                             return Observable.empty();
 
                         case BLUETOOTH_NOT_AVAILABLE:
@@ -155,7 +157,7 @@ class RxBleManager {
                         case LOCATION_SERVICES_NOT_ENABLED:
                             /* this state means that there won't be scanning results */
                         default:
-                            EventBusManager.postResponse(true, 8003);
+                            EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_NOT_AVAILABLE);
                             stopBLEScan();
                             return Observable.empty();
                     }
@@ -196,7 +198,7 @@ class RxBleManager {
                 });
 
         mCompositeDisposable.add(mScanSubscription);
-        EventBusManager.postResponse(true, 8011);
+        EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_SCAN_ON);
         return true;
     }
 
@@ -208,7 +210,7 @@ class RxBleManager {
         Log.d(TAG, "stopBLEScan");
 
         mScanSubscription.dispose();
-        EventBusManager.postResponse(false, 8012);
+        EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_SCAN_OFF);
         return true;
     }
 
@@ -261,17 +263,17 @@ class RxBleManager {
                                 if (connectionState.equals(RxBleConnection.RxBleConnectionState.CONNECTED)) {
                                     onPeerConnected(device);
                                 } else if (connectionState.equals(RxBleConnection.RxBleConnectionState.CONNECTING)) {
-                                    EventBusManager.postResponse(false, 8006);
+                                    EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTING);
                                 } else if (connectionState.equals(RxBleConnection.RxBleConnectionState.DISCONNECTED) && mIsConnected.get()) {
-                                    EventBusManager.postResponse(false, 8008);
+                                    EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTION_DROPPED);
 
                                     if (!mIsOtaRunning)
                                         startReconnection(device);
                                 }
                             }, throwable -> {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("ERROR_MESSAGE", throwable.getMessage());
-                                EventBusManager.postResponse(false, 8004, bundle);
+                                bundle.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                                EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_CONNECTION_ERROR, bundle);
                                 Log.e("Connection error %s", throwable.getMessage());
                             });
 
@@ -279,8 +281,8 @@ class RxBleManager {
                     establishConnection(device);
                 }, throwable -> {
                     Bundle bundle = new Bundle();
-                    bundle.putString("ERROR_MESSAGE", throwable.getMessage());
-                    EventBusManager.postResponse(false, 8014, bundle);
+                    bundle.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                    EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_BONDING_ERROR, bundle);
                     Log.e("Connection error %s", throwable.getMessage());
                 });
         mCompositeDisposable.add(mBondingSubscription);
@@ -299,10 +301,10 @@ class RxBleManager {
                     return mRxBleConnection.discoverServices().toObservable();
                 })
                 .subscribe(rxBleDeviceServices -> {
-                            EventBusManager.postResponse(true, 8009);
+                            EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_PEER_READY_TO_GO);
                         }, throwable -> {
                             mRxBleConnection = null;
-                            EventBusManager.postResponse(false, 8004);
+                            EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_CONNECTION_ERROR);
                         },
                         () -> {
                             mRxBleConnection = null;
@@ -349,9 +351,9 @@ class RxBleManager {
         stopReconnection(true);
 
         Bundle bundle = new Bundle();
-        bundle.putString("PEER_MAC_ADDRESS", device.getMacAddress());
+        bundle.putString(SoundIdEventBusBundleKeys.PEER_MAC_ADDRESS, device.getMacAddress());
 
-        EventBusManager.postResponse(true, 8007, bundle);
+        EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTED, bundle);
     }
 
     private void onPeerDisconnected() {
@@ -359,7 +361,7 @@ class RxBleManager {
         Bundle bundle = null;
         if (mDevice != null) {
             bundle = new Bundle();
-            bundle.putString("PEER_MAC_ADDRESS", mDevice.getMacAddress());
+            bundle.putString(SoundIdEventBusBundleKeys.PEER_MAC_ADDRESS, mDevice.getMacAddress());
         }
 
         mDevice = null;
@@ -371,9 +373,9 @@ class RxBleManager {
         mDeviceConnectionSubscription.dispose();
 
         if (bundle != null) {
-            EventBusManager.postResponse(false, 8005, bundle);
+            EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_DISCONNECTED, bundle);
         } else {
-            EventBusManager.postResponse(false, 8005);
+            EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_DISCONNECTED);
         }
     }
 
@@ -395,12 +397,12 @@ class RxBleManager {
                 .doAfterTerminate(() -> {
                     Log.v("SoundIdLibrary", "submitOperations terminate " + terminationKey);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                    bundle.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                     // doOnError sits downstream of doAfterTerminate, so on failure handleException
                     // has already flagged the key before it is read here. The result reports
                     // success unless the key was flagged. The entry is deleted because keys repeat
                     // after 999 calls and a stale flag would mark a later batch as failed.
-                    EventBusManager.postResponse(!mErrorsHandled.get(terminationKey, false), 8013, bundle);
+                    EventBusManager.postResponse(!mErrorsHandled.get(terminationKey, false), SoundIdEventBusKeys.BT_OPERATION_ON_TERMINATION, bundle);
                     mErrorsHandled.delete(terminationKey);
                 })
                 .doOnError(throwable -> handleException(throwable, terminationKey))
@@ -461,9 +463,9 @@ class RxBleManager {
             return mRxBleConnection.discoverServices()
                     .doOnError(throwable -> {
                         Bundle b = new Bundle();
-                        b.putString("ERROR_MESSAGE", throwable.getMessage());
-                        b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                        b.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                        b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                        b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                         EventBusManager.postResponse(false, bleOperation.mEventBusKey, b);
                     })
                     .doOnSuccess(rxBleDeviceServices -> {
@@ -475,35 +477,35 @@ class RxBleManager {
             return mRxBleConnection.readCharacteristic(bleOperation.mCharacteristicUuid)
                     .doOnError(throwable -> {
                         Bundle b = new Bundle();
-                        b.putString("ERROR_MESSAGE", throwable.getMessage());
-                        b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                        b.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                        b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                        b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                         EventBusManager.postResponse(false, bleOperation.mEventBusKey, b);
                     })
                     .doOnSuccess(bytes -> {
                         Log.v("readCharacteristic %s", bleOperation.mCharacteristicUuid.toString());
                         Bundle b = new Bundle();
-                        b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                        b.putByteArray("SOUNDID_RESULT", bytes);
+                        b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                        b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                        b.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, bytes);
                         EventBusManager.postResponse(true, bleOperation.mEventBusKey, b);
                     });
         } else if (bleOperation.mBleOperation == BleOperation.BleOperationType.WRITE_OPERATION) {
             return mRxBleConnection.writeCharacteristic(bleOperation.mCharacteristicUuid, bleOperation.mData)
                     .doOnError(throwable -> {
                         Bundle b = new Bundle();
-                        b.putString("ERROR_MESSAGE", throwable.getMessage());
-                        b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                        b.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                        b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                        b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                         EventBusManager.postResponse(false, bleOperation.mEventBusKey, b);
                     })
                     .doOnSuccess(bytes -> {
                         Log.v("writeCharacteristic %s", bleOperation.mCharacteristicUuid.toString());
                         if (!bleOperation.mNotifyOnlyOnError) {
                             Bundle b = new Bundle();
-                            b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                            b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                            b.putByteArray("SOUNDID_RESULT", bytes);
+                            b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                            b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                            b.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, bytes);
                             EventBusManager.postResponse(true, bleOperation.mEventBusKey, b);
                         }
                     });
@@ -515,16 +517,16 @@ class RxBleManager {
                     .lastOrError()
                     .doOnError(throwable -> {
                         Bundle b = new Bundle();
-                        b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        b.putString("ERROR_MESSAGE", throwable.getMessage());
-                        b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                        b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                        b.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                        b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                         EventBusManager.postResponse(false, bleOperation.mEventBusKey, b);
                     })
                     .doOnSuccess(bytes -> {
                         Bundle b = new Bundle();
-                        b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                        b.putByteArray("SOUNDID_RESULT", bytes);
+                        b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                        b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                        b.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, bytes);
                         EventBusManager.postResponse(true, bleOperation.mEventBusKey, b);
                     });
         } else if (bleOperation.mBleOperation == BleOperation.BleOperationType.SUBSCRIBE_NOTIFICATION_OPERATION) {
@@ -538,16 +540,16 @@ class RxBleManager {
                         .flatMap(notificationObservable -> notificationObservable)
                         .subscribe(notificationValue -> {
                                     Bundle b = new Bundle();
-                                    b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                                    b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                                    b.putByteArray("SOUNDID_RESULT", notificationValue);
+                                    b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                                    b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                                    b.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, notificationValue);
                                     EventBusManager.postResponse(true, bleOperation.mEventBusKey, b);
                                 },
                                 throwable -> {
                                     Bundle b = new Bundle();
-                                    b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                                    b.putString("ERROR_MESSAGE", throwable.getMessage());
-                                    b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                                    b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                                    b.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                                    b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                                     EventBusManager.postResponse(false, bleOperation.mEventBusKey, b);
                                     if (emitter != null && !emitter.isDisposed()) {
                                         emitter.onError(throwable);
@@ -566,16 +568,16 @@ class RxBleManager {
                         .flatMap(notificationObservable -> notificationObservable)
                         .subscribe(notificationValue -> {
                                     Bundle b = new Bundle();
-                                    b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                                    b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                                    b.putByteArray("SOUNDID_RESULT", notificationValue);
+                                    b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                                    b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                                    b.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, notificationValue);
                                     EventBusManager.postResponse(true, bleOperation.mEventBusKey, b);
                                 },
                                 throwable -> {
                                     Bundle b = new Bundle();
-                                    b.putString("SOUNDID_CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                                    b.putString("ERROR_MESSAGE", throwable.getMessage());
-                                    b.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                                    b.putString(SoundIdEventBusBundleKeys.SOUNDID_CHAR_UUID, bleOperation.mCharacteristicUuid.toString());
+                                    b.putString(SoundIdEventBusBundleKeys.ERROR_MESSAGE, throwable.getMessage());
+                                    b.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                                     EventBusManager.postResponse(false, bleOperation.mEventBusKey, b);
                                     if (emitter != null && !emitter.isDisposed()) {
                                         emitter.onError(throwable);
@@ -633,7 +635,7 @@ class RxBleManager {
         // counter 0 gives 9000, 998 gives 9998, and 999 gives 9000 again. A key therefore repeats
         // every 999 calls. Once the counter wraps past Integer.MAX_VALUE it is negative, the
         // remainder falls in -998..0, and keys land in 8002..9000.
-        return mTerminationKey.getAndAdd(1) % 999 + 9000;
+        return mTerminationKey.getAndAdd(1) % 999 + SoundIdEventBusKeys.TERMINATION_KEY_FIRST;
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -648,14 +650,14 @@ class RxBleManager {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         Log.d(TAG, "BT STATE_OFF");
-                        EventBusManager.postResponse(false, 8001);
+                        EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_STATE_OFF);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         Log.d(TAG, "BT STATE_TURNING_OFF");
                         break;
                     case BluetoothAdapter.STATE_ON:
                         Log.d(TAG, "BT STATE_ON");
-                        EventBusManager.postResponse(true, 8000);
+                        EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_STATE_ON);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         Log.d(TAG, "BT STATE_TURNING_ON");

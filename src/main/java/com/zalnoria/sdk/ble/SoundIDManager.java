@@ -13,6 +13,8 @@ import android.util.Log;
 
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.scan.ScanResult;
+import com.zalnoria.sdk.eventbus.SoundIdEventBusBundleKeys;
+import com.zalnoria.sdk.eventbus.SoundIdEventBusKeys;
 import com.zalnoria.sdk.gaia.SoundIdGaiaManager;
 import com.zalnoria.sdk.gaia.SoundIdGaiaPacket;
 import com.zalnoria.sdk.services.BluetoothService;
@@ -383,15 +385,15 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             // boolean. The failure bundle carries the termination key but no result.
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT", result);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, result);
                 EventBusManager.postResponse(true,
-                        8115, data);
+                        SoundIdEventBusKeys.SOUNDID_READ_DEVICE_FW_VERSION, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8115, data);
+                        SoundIdEventBusKeys.SOUNDID_READ_DEVICE_FW_VERSION, data);
             }).subscribe();
             return true;
         } else {
@@ -416,14 +418,14 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
 
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT", result);
-                EventBusManager.postResponse(true, 8100,
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, result);
+                EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_READ_DEVICE_NAME,
                         data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                EventBusManager.postResponse(false, 8100,
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_READ_DEVICE_NAME,
                         data);
             }).subscribe();
             return true;
@@ -450,13 +452,13 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
 
             gaiaOperation.doOnComplete(() -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                EventBusManager.postResponse(true, 8101,
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_WRITE_DEVICE_NAME,
                         data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                EventBusManager.postResponse(false, 8101,
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_WRITE_DEVICE_NAME,
                         data);
             }).subscribe();
             return true;
@@ -480,15 +482,15 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT", result);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, result);
                 EventBusManager.postResponse(true,
-                        8102, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PRODUCT_ID, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8102, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PRODUCT_ID, data);
             }).subscribe();
             return true;
         } else {
@@ -511,15 +513,15 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT", result);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, result);
                 EventBusManager.postResponse(true,
-                        8103, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_CAPABILITIES, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8103, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_CAPABILITIES, data);
             }).subscribe();
             return true;
         } else {
@@ -544,17 +546,17 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             gaiaOperation
                     .doOnSuccess(result -> {
                         final Bundle data = new Bundle();
-                        data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                        data.putByteArray("SOUNDID_RESULT",
+                        data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                        data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT,
                                 new byte[]{(byte) (result ? 0x01 : 0x00)});
                         EventBusManager
-                                .postResponse(true, 8104,
+                                .postResponse(true, SoundIdEventBusKeys.SOUNDID_OPERATION_READ_STATUS,
                                         data);
                     }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8104, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_STATUS, data);
             }).subscribe();
             return true;
         } else {
@@ -579,14 +581,14 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnComplete(() -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(true,
-                        8105, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_STATUS, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8105, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_STATUS, data);
             }).subscribe();
             return true;
         } else {
@@ -626,16 +628,16 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT",
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT,
                         new byte[]{result.byteValue()});
                 EventBusManager.postResponse(true,
-                        8113, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PROFILE, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8113, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PROFILE, data);
             }).subscribe();
             return true;
         } else {
@@ -661,14 +663,14 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnComplete(() -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(true,
-                        8108, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_CURRENT_INDEX, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8108, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_CURRENT_INDEX, data);
             }).subscribe();
             return true;
         } else {
@@ -727,14 +729,14 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnComplete(() -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(true,
-                        8110, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_CURRENT_PROFILE_SLOT, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8110, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_CURRENT_PROFILE_SLOT, data);
             }).subscribe();
             return true;
         } else {
@@ -764,14 +766,14 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnComplete(() -> {
                 final Bundle dataBundle = new Bundle();
-                dataBundle.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                dataBundle.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(true,
-                        8111, dataBundle);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE_DATA, dataBundle);
             }).doOnError(error -> {
                 final Bundle dataBundle = new Bundle();
-                dataBundle.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                dataBundle.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8111, dataBundle);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE_DATA, dataBundle);
             }).subscribe();
             return true;
         } else {
@@ -799,16 +801,16 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnComplete(() -> {
                 final Bundle dataBundle = new Bundle();
-                dataBundle.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                dataBundle.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 // The same response code as writeProfileDataToSlot is used, so the termination key
                 // is what separates the two writes.
                 EventBusManager.postResponse(true,
-                        8111, dataBundle);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE_DATA, dataBundle);
             }).doOnError(error -> {
                 final Bundle dataBundle = new Bundle();
-                dataBundle.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                dataBundle.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8111, dataBundle);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE_DATA, dataBundle);
             }).subscribe();
             return true;
         } else {
@@ -832,18 +834,18 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT",
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT,
                         new byte[]{result.byteValue()});
                 // The same response code as getSelectedProfileIndex is used here, so listeners can
                 // only tell the two results apart by termination key.
                 EventBusManager.postResponse(true,
-                        8113, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PROFILE, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8113, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PROFILE, data);
             }).subscribe();
             return true;
         } else {
@@ -866,15 +868,15 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
             }
             gaiaOperation.doOnSuccess(result -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
-                data.putByteArray("SOUNDID_RESULT", result);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
+                data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT, result);
                 EventBusManager.postResponse(true,
-                        8114, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_PROFILE_WRITE_STATUS, data);
             }).doOnError(error -> {
                 final Bundle data = new Bundle();
-                data.putInt("SOUNDID_TERMINATION_KEY", terminationKey);
+                data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, terminationKey);
                 EventBusManager.postResponse(false,
-                        8114, data);
+                        SoundIdEventBusKeys.SOUNDID_OPERATION_PROFILE_WRITE_STATUS, data);
             }).subscribe();
             return true;
         } else {
@@ -912,8 +914,8 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
         final Bundle data = new Bundle();
         // Notifications are unsolicited, so they carry termination key 0. The event code comes
         // from the packet rather than from a fixed value.
-        data.putInt("SOUNDID_TERMINATION_KEY", 0);
-        data.putByteArray("SOUNDID_RESULT",
+        data.putInt(SoundIdEventBusBundleKeys.SOUNDID_TERMINATION_KEY, 0);
+        data.putByteArray(SoundIdEventBusBundleKeys.SOUNDID_RESULT,
                 packet.getPayload());
         EventBusManager.postResponse(true,
                 packet.getNotificationEventBusKeyFromCharId(), data);
@@ -921,12 +923,12 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
 
     @Override
     public void onGaiaSoundIdConnected() {
-        EventBusManager.postResponse(true, 8009);
+        EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_BT_PEER_READY_TO_GO);
     }
 
     @Override
     public void onGaiaSoundIdDisconnected() {
-        EventBusManager.postResponse(true, 8016);
+        EventBusManager.postResponse(true, SoundIdEventBusKeys.SOUNDID_GAIA_DISCONNECTED);
     }
 
     private boolean stopService() {
@@ -1015,14 +1017,14 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
                 // Connection state change
                 final int state = (Integer) message.obj;
                 if (state == 2) {
-                    EventBusManager.postResponse(false, 8007);
+                    EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTED);
                 } else if (state == 1) {
-                    EventBusManager.postResponse(false, 8006);
+                    EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTING);
                 } else if (state == 0) {
                     // On state 0 the service is unbound before the event is posted, so listeners
                     // already see mService as null.
                     getInstance().stopService();
-                    EventBusManager.postResponse(false, 8005);
+                    EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_DISCONNECTED);
                 }
             } else if (id == 3) {
                 // Received GAIA packet
