@@ -75,14 +75,14 @@ class BleOperation {
     }
 
     /**
-     * Same as the three-argument write, but also sets mNotifyOnlyOnError from silentERRORHandling.
+     * Same as the three-argument write, but also sets mNotifyOnlyOnError from notifyOnlyOnError.
      */
-    public static BleOperation createBleWriteOperation(UUID characteristicUuid, boolean silentERRORHandling, byte[] data, int eventBusKey) {
+    public static BleOperation createBleWriteOperation(UUID characteristicUuid, boolean notifyOnlyOnError, byte[] data, int eventBusKey) {
 
         BleOperation bleOperation = new BleOperation();
         bleOperation.mCharacteristicUuid = characteristicUuid;
         bleOperation.mData = data;
-        bleOperation.mNotifyOnlyOnError = silentERRORHandling;
+        bleOperation.mNotifyOnlyOnError = notifyOnlyOnError;
         bleOperation.mBleOperation = BleOperationType.WRITE_OPERATION;
         bleOperation.mEventBusKey = eventBusKey;
         return bleOperation;

@@ -9,6 +9,7 @@ import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.RxBleDeviceServices;
 import com.polidea.rxandroidble2.scan.ScanResult;
+import com.zalnoria.sdk.eventbus.SoundIdEventBusKeys;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
@@ -94,7 +95,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean readFwVersion(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(FW_VERSION_CHAR_UUID, 8115));
+                    createBleReadOperation(FW_VERSION_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_READ_DEVICE_FW_VERSION));
         }
         return false;
     }
@@ -102,7 +103,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean readBatteryLevel(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(BATTERY_LEVEL_CHAR_UUID, 8116));
+                    createBleReadOperation(BATTERY_LEVEL_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_READ_DEVICE_BATTERY_LEVEL));
         }
         return false;
     }
@@ -110,7 +111,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean subscribeBatteryLevel(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleSubscribeNotificationOperation(BATTERY_LEVEL_CHAR_UUID, 8117));
+                    createBleSubscribeNotificationOperation(BATTERY_LEVEL_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_NOTIFY_DEVICE_BATTERY_LEVEL));
         }
         return false;
     }
@@ -118,7 +119,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean readDeviceName(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(DEVICE_NAME_CHAR_UUID, 8100));
+                    createBleReadOperation(DEVICE_NAME_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_READ_DEVICE_NAME));
         }
         return false;
     }
@@ -127,7 +128,7 @@ class SoundIdOperation extends BleOperation {
         // A null or empty name is rejected without queuing a write.
         if (RxBleManager.getInstance().mIsConnected.get() && name != null && !name.isEmpty()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleWriteOperation(DEVICE_NAME_CHAR_UUID, name.getBytes(), 8101));
+                    createBleWriteOperation(DEVICE_NAME_CHAR_UUID, name.getBytes(), SoundIdEventBusKeys.SOUNDID_WRITE_DEVICE_NAME));
         }
         return false;
     }
@@ -135,7 +136,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean readProductId(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(PRODUCT_UID_CHAR_UUID, 8102));
+                    createBleReadOperation(PRODUCT_UID_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PRODUCT_ID));
         }
         return false;
     }
@@ -143,7 +144,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean readCapabilities(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(CAPABILITIES_CHAR_UUID, 8103));
+                    createBleReadOperation(CAPABILITIES_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_READ_CAPABILITIES));
         }
         return false;
     }
@@ -151,7 +152,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean isSoundIdEnabled(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(SOUND_ID_ENABLE_CHAR_UUID, 8104));
+                    createBleReadOperation(SOUND_ID_ENABLE_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_READ_STATUS));
         }
         return false;
     }
@@ -161,7 +162,7 @@ class SoundIdOperation extends BleOperation {
             // The device receives a single byte: 1 to enable, 0 to disable.
             byte value = (byte) ((enable) ? 1 : 0);
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleWriteOperation(SOUND_ID_ENABLE_CHAR_UUID, new byte[]{value}, 8105));
+                    createBleWriteOperation(SOUND_ID_ENABLE_CHAR_UUID, new byte[]{value}, SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_STATUS));
         }
         return false;
     }
@@ -169,7 +170,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean subscribeSoundIdProcessing(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleSubscribeNotificationOperation(SOUND_ID_ENABLE_CHAR_UUID, 8106));
+                    createBleSubscribeNotificationOperation(SOUND_ID_ENABLE_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_NOTIFY_STATUS));
         }
         return false;
     }
@@ -177,7 +178,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean getSoundIDProfileIndex(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(SELECTED_PROFILE_CHAR_UUID, 8107));
+                    createBleReadOperation(SELECTED_PROFILE_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_READ_CURRENT_INDEX));
         }
         return false;
     }
@@ -185,7 +186,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean setSoundIDProfileIndex(int index, int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleWriteOperation(SELECTED_PROFILE_CHAR_UUID, new byte[]{(byte) index}, 8108));
+                    createBleWriteOperation(SELECTED_PROFILE_CHAR_UUID, new byte[]{(byte) index}, SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_CURRENT_INDEX));
         }
         return false;
     }
@@ -193,7 +194,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean subscribeSoundIDProfileIndex(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleSubscribeNotificationOperation(SELECTED_PROFILE_CHAR_UUID, 8109));
+                    createBleSubscribeNotificationOperation(SELECTED_PROFILE_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_NOTIFY_CURRENT_INDEX));
         }
         return false;
     }
@@ -201,7 +202,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean subscribeSoundIdProfileWriteStatus(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleSubscribeNotificationOperation(PROFILE_WRITE_STATUS_CHAR_UUID, 8118));
+                    createBleSubscribeNotificationOperation(PROFILE_WRITE_STATUS_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_NOTIFY_PROFILE_WRITE_STATUS));
         }
         return false;
     }
@@ -209,7 +210,7 @@ class SoundIdOperation extends BleOperation {
     protected static BleOperation setCurrentProfileSlotOperation(int slot) {
         // Same 8-bit truncation as the profile index: slot values above 255 wrap.
         return createBleWriteOperation(SLOT_WRITE_PROFILE_SLOT_CHAR_UUID, new byte[]{(byte) slot},
-                8110);
+                SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_CURRENT_PROFILE_SLOT);
     }
 
     protected static boolean setCurrentProfileSlot(int slot, int requestId) {
@@ -229,7 +230,7 @@ class SoundIdOperation extends BleOperation {
         // One write per MTU-sized chunk plus one empty terminating write. For example, MTU 23
         // gives 20 payload bytes, and a 45-byte profile needs ceil(45 / 20) = 3 chunks, so 4
         // operations. An empty profile gives only the terminator. The profile must not be null.
-        final int bleOperationsNeeded = (int) (Math.ceil((1.0 * profile.length) / (1.0 * mtu)) * 1.0);
+        final int bleOperationsNeeded = (int) Math.ceil((double) profile.length / mtu);
         BleOperation[] operations = new BleOperation[bleOperationsNeeded + 1];
 
         for (int i = 0; i < operations.length - 1; i++) {
@@ -246,12 +247,12 @@ class SoundIdOperation extends BleOperation {
                 buffer = Arrays.copyOfRange(profile, startIndex, count);
             }
             operations[i] = createBleWriteOperation(PROFILE_DATA_CHAR_UUID,
-                    true, buffer, 8111);
+                    true, buffer, SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE_DATA);
         }
         // At the end send an array of 0 length to device. This is to indicate
         // that SDK is finished with sending specified profile data.
         operations[operations.length - 1] = createBleWriteOperation(PROFILE_DATA_CHAR_UUID,
-                new byte[0], 8111);
+                new byte[0], SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE_DATA);
         return operations;
     }
 
@@ -283,8 +284,8 @@ class SoundIdOperation extends BleOperation {
             // Write and read go to the same characteristic in one request. The read is queued
             // after the write, so it returns the answer to this bitmask.
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleWriteOperation(PROFILE_QUERY_DATA_CHAR_UUID, featuresBitmask, 8112),
-                    createBleReadOperation(PROFILE_QUERY_DATA_CHAR_UUID, 8113));
+                    createBleWriteOperation(PROFILE_QUERY_DATA_CHAR_UUID, featuresBitmask, SoundIdEventBusKeys.SOUNDID_OPERATION_WRITE_PROFILE),
+                    createBleReadOperation(PROFILE_QUERY_DATA_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_READ_PROFILE));
         }
         return false;
     }
@@ -296,7 +297,7 @@ class SoundIdOperation extends BleOperation {
     protected static boolean queryProfileWriteStatus(int requestId) {
         if (RxBleManager.getInstance().mIsConnected.get()) {
             return RxBleManager.getInstance().submitOperations(requestId,
-                    createBleReadOperation(PROFILE_WRITE_STATUS_CHAR_UUID, 8114));
+                    createBleReadOperation(PROFILE_WRITE_STATUS_CHAR_UUID, SoundIdEventBusKeys.SOUNDID_OPERATION_PROFILE_WRITE_STATUS));
         }
         return false;
     }

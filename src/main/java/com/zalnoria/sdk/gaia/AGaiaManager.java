@@ -1,5 +1,6 @@
 package com.zalnoria.sdk.gaia;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.gaia.GaiaManager;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBLE;
@@ -23,12 +24,12 @@ abstract class AGaiaManager extends GaiaManager {
         showDebugLogs(false);
     }
 
-    // Transport type 0 is BLE, anything else is BR/EDR
+    // Anything but BLE is BR/EDR
     GaiaPacket createPacket(int command) {
-        return getTransportType() == 0 ? new GaiaPacketBLE(mVendor, command) : new GaiaPacketBREDR(mVendor, command, hasChecksum);
+        return getTransportType() == GAIA.TRANSPORT_BLE ? new GaiaPacketBLE(mVendor, command) : new GaiaPacketBREDR(mVendor, command, hasChecksum);
     }
 
     GaiaPacket createPacket(int command, byte[] payload) {
-        return getTransportType() == 0 ? new GaiaPacketBLE(mVendor, command, payload) : new GaiaPacketBREDR(mVendor, command, payload, hasChecksum);
+        return getTransportType() == GAIA.TRANSPORT_BLE ? new GaiaPacketBLE(mVendor, command, payload) : new GaiaPacketBREDR(mVendor, command, payload, hasChecksum);
     }
 }

@@ -46,7 +46,7 @@ public class SoundIdGaiaManager extends AGaiaManager {
     }
 
     public Single<byte[]> readFwVersion() {
-        return sendSerialV1Read(SoundIdCharId.SOUND_ID_FW_VERSION_CHAR_UUID).map(SoundIdGaiaPacket::getPayload);
+        return sendSerialV1Read(SoundIdCharId.SOUND_ID_FW_VERSION_CHAR_ID).map(SoundIdGaiaPacket::getPayload);
     }
 
     public Single<byte[]> readDeviceName() {
@@ -137,7 +137,7 @@ public class SoundIdGaiaManager extends AGaiaManager {
     }
 
     public Single<byte[]> queryProfileWriteStatus() {
-        return sendSerialV1Read(SoundIdCharId.SOUND_ID_PROFILE_WRITE_STATUS_CHAR_UUID).map(SoundIdGaiaPacket::getPayload);
+        return sendSerialV1Read(SoundIdCharId.SOUND_ID_PROFILE_WRITE_STATUS_CHAR_ID).map(SoundIdGaiaPacket::getPayload);
     }
 
     @Override
@@ -401,8 +401,8 @@ public class SoundIdGaiaManager extends AGaiaManager {
         SOUND_ID_SLOT_WRITE_PROFILE_SLOT_CHAR_ID(5),
         SOUND_ID_PROFILE_DATA_CHAR_ID(6),
         SOUND_ID_PROFILE_QUERY_DATA_CHAR_ID(7),
-        SOUND_ID_PROFILE_WRITE_STATUS_CHAR_UUID(8),
-        SOUND_ID_FW_VERSION_CHAR_UUID(9),
+        SOUND_ID_PROFILE_WRITE_STATUS_CHAR_ID(8),
+        SOUND_ID_FW_VERSION_CHAR_ID(9),
         SOUND_ID_DEVICE_NAME_CHAR_ID(10);
 
         private final int charId;
@@ -419,7 +419,7 @@ public class SoundIdGaiaManager extends AGaiaManager {
             this.mResult = result;
         }
 
-        int GetResult() {
+        int getResult() {
             return mResult;
         }
     }

@@ -2,6 +2,7 @@ package com.zalnoria.sdk.gaia;
 
 import android.bluetooth.BluetoothGatt;
 
+import com.zalnoria.sdk.eventbus.SoundIdEventBusKeys;
 import com.zalnoria.sdk.utils.Packer;
 import com.zalnoria.sdk.utils.Unpacker;
 
@@ -55,7 +56,7 @@ public class SoundIdGaiaPacket {
         return mCharId;
     }
 
-    public boolean isAcK() {
+    public boolean isAck() {
         return mIsAck;
     }
 
@@ -73,8 +74,8 @@ public class SoundIdGaiaPacket {
             return 0;
         }
         switch (mCharId) {
-            case SOUND_ID_PROFILE_WRITE_STATUS_CHAR_UUID:
-                return 8118;
+            case SOUND_ID_PROFILE_WRITE_STATUS_CHAR_ID:
+                return SoundIdEventBusKeys.SOUNDID_NOTIFY_PROFILE_WRITE_STATUS;
             default:
                 return 0;
         }
@@ -88,7 +89,7 @@ public class SoundIdGaiaPacket {
             return mBuffer;
         }
         // Acknowledgements and notifications are never serialised, so callers get null.
-        if (mIsAck == true) {
+        if (mIsAck) {
             return null;
         }
 
@@ -169,7 +170,7 @@ public class SoundIdGaiaPacket {
             payload = u.unpackRestAsBuffer();
         }
 
-        if (!u.IsFinished()) {
+        if (!u.isFinished()) {
             return null;
         }
         return new SoundIdGaiaPacket(buffer, op, SoundIdGaiaManager.SoundIdCharId.values()[charIdIndex], isResponse, seq, gattResult, payload);

@@ -63,8 +63,8 @@ public class BleUtils {
 
         // The low byte keeps its sign here and is masked below, so 0xFF adds 255 rather than
         // setting the upper bits.
-        low =  (int) arr[offset];
-        high = (int) ((arr[offset + 1] & (0xFF)) << 8);
+        low = arr[offset];
+        high = (arr[offset + 1] & 0xFF) << 8;
 
         // Little-endian: {0x34, 0x12} gives 0x1234 (4660). The result is always 0..65535, so -1
         // only means the array is too short.

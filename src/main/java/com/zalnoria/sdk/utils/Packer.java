@@ -17,7 +17,7 @@ public class Packer {
     /**
      * True only when the buffer has been filled exactly.
      */
-    boolean IsFinished() {
+    boolean isFinished() {
         return mData.length == mProgress;
     }
 

@@ -14,7 +14,7 @@ public class Unpacker {
         mProgress = offset;
     }
 
-    public boolean IsFinished() {
+    public boolean isFinished() {
         return mData.length == mProgress;
     }
 

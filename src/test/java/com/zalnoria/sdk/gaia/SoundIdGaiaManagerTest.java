@@ -60,7 +60,7 @@ public class SoundIdGaiaManagerTest {
         assertArrayEquals(bytes(1, 0, 6, 9, 0xAA, 0xBB), SoundIdGaiaPacket.createWriteRequest(
                 SoundIdGaiaManager.SoundIdCharId.SOUND_ID_PROFILE_DATA_CHAR_ID, 9, bytes(0xAA, 0xBB)).getBuffer());
         assertArrayEquals(bytes(2, 0, 9, 4), SoundIdGaiaPacket.createReadRequest(
-                SoundIdGaiaManager.SoundIdCharId.SOUND_ID_FW_VERSION_CHAR_UUID, 4).getBuffer());
+                SoundIdGaiaManager.SoundIdCharId.SOUND_ID_FW_VERSION_CHAR_ID, 4).getBuffer());
 
         // the GAIA status byte, then opcode with the response flag, char id, sequence, result, value
         SoundIdGaiaPacket read = SoundIdGaiaPacket.fromPacket(bytes(0, 0x82, 0, 9, 4, 0, 0, '1', '2'));
