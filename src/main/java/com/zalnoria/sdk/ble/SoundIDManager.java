@@ -312,10 +312,9 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
         if (this.mTransportLayer == TransportLayer.TRANSPORT_BLE) {
             return RxBleManager.getInstance().isDeviceConnected();
         } else {
-            // 2 is the connected state of the service
             return this.mService != null
                     && this.mService.getDevice() != null
-                    && this.mService.getConnectionState() == 2;
+                    && this.mService.getConnectionState() == BluetoothService.STATE_CONNECTED;
         }
     }
 
@@ -1010,29 +1009,29 @@ public class SoundIDManager implements SoundIdGaiaManager.SoundIdGaiaManagerList
         @Override
         public void handleMessage(final Message message) {
             int id = message.what;
-            // Message ids 0 (connection state), 3 (GAIA packet) and 4 (GAIA ready) are handled,
-            // and all others are ignored. message.obj must be an Integer for id 0 and a byte array
-            // for id 3.
-            if (id == 0) {
+            // Connection state, GAIA packet and GAIA ready are handled, and all others are ignored.
+            // message.obj must be an Integer for the connection state and a byte array for a
+            // packet.
+            if (id == BluetoothService.MESSAGE_CONNECTION_STATE) {
                 // Connection state change
                 final int state = (Integer) message.obj;
-                if (state == 2) {
+                if (state == BluetoothService.STATE_CONNECTED) {
                     EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTED);
-                } else if (state == 1) {
+                } else if (state == BluetoothService.STATE_CONNECTING) {
                     EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_CONNECTING);
-                } else if (state == 0) {
-                    // On state 0 the service is unbound before the event is posted, so listeners
+                } else if (state == BluetoothService.STATE_DISCONNECTED) {
+                    // On disconnection the service is unbound before the event is posted, so listeners
                     // already see mService as null.
                     getInstance().stopService();
                     EventBusManager.postResponse(false, SoundIdEventBusKeys.SOUNDID_BT_PEER_DISCONNECTED);
                 }
-            } else if (id == 3) {
+            } else if (id == BluetoothService.MESSAGE_GAIA_PACKET) {
                 // Received GAIA packet
                 byte[] readBuff = (byte[]) message.obj;
                 // This relies on the manager created in onServiceConnected before connectToDevice
                 // was called.
                 getInstance().mSoundIdGaiaManager.onReceiveGAIAPacket(readBuff);
-            } else if (id == 4) {
+            } else if (id == BluetoothService.MESSAGE_GAIA_READY) {
                 // GAIA is ready
                 getInstance().getInformationFromDevice();
             }

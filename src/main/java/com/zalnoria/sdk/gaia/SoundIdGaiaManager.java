@@ -2,6 +2,7 @@ package com.zalnoria.sdk.gaia;
 
 import android.util.Log;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
 
 import io.reactivex.Completable;
@@ -197,8 +198,7 @@ public class SoundIdGaiaManager extends AGaiaManager {
             }
         }
 
-        // Status 6: device is in an incorrect state
-        if (gaiaPacket.getStatus() == 6) {
+        if (gaiaPacket.getStatus() == GAIA.INCORRECT_STATE) {
             mListener.onIncorrectState();
         } else {
             mListener.onControlNotSupported();
