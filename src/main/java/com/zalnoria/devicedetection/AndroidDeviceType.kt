@@ -17,8 +17,8 @@ internal sealed interface AndroidDeviceType {
         private val types = buildList {
             add(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                add(26) // AudioDeviceInfo.TYPE_BLE_HEADSET, api 31
-                add(27) // AudioDeviceInfo.TYPE_BLE_SPEAKER, api 31
+                add(AudioDeviceInfo.TYPE_BLE_HEADSET)
+                add(AudioDeviceInfo.TYPE_BLE_SPEAKER)
             }
         }
 

@@ -73,7 +73,7 @@ public class BaseActivity extends QtActivity
             mServiceIntent = new Intent(this, TrueFiService.class);
             // From 8.0 on, startForegroundService must be used because startService is only allowed
             // when activity is in foreground
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(mServiceIntent);
             } else {
                 startService(mServiceIntent);
@@ -84,7 +84,7 @@ public class BaseActivity extends QtActivity
 
             // The focus request is built once here and reused, so the request and abandon calls
             // refer to the same object.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mFocusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAcceptsDelayedFocusGain(true)
@@ -299,7 +299,7 @@ public class BaseActivity extends QtActivity
     // Audio focus
     private AudioManager mAudioManager;
     private IntentFilter mNoisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-    private BroadcastReceiver mNoisyBroadcastRetriever = new BecomingNoisyReceiver();
+    private BroadcastReceiver mNoisyBroadcastReceiver = new BecomingNoisyReceiver();
     private AudioFocusRequest mFocusRequest;
     private boolean mPlaybackPaused;
     private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener =
@@ -320,7 +320,7 @@ public class BaseActivity extends QtActivity
                             Log.d("OnAudioFocusChangeListener", "AUDIOFOCUS_LOSS_TRANSIENT");
                             // The pause result is stored, so a gain resumes only playback this
                             // listener paused.
-                            if(mPlaybackPaused = TrueFiActivityJNI.onPausePlayback()){} //just assign pause check
+                            mPlaybackPaused = TrueFiActivityJNI.onPausePlayback();
                             break;
 
                         // Only logged. The system lowers the volume, as the request does not pause
@@ -357,7 +357,7 @@ public class BaseActivity extends QtActivity
     public boolean requestAudioFocus() {
         Log.d("TrueFiActivity.java", "Request audio focus");
         int result;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With delayed gain accepted, this may return AUDIOFOCUS_REQUEST_DELAYED. The method
             // then returns false, and focus can still arrive later through the listener.
             result = mAudioManager.requestAudioFocus(mFocusRequest);
@@ -369,14 +369,14 @@ public class BaseActivity extends QtActivity
         }
 
         // Registers BECOME_NOISY BroadcastReceiver.
-        registerReceiver(mNoisyBroadcastRetriever, mNoisyIntentFilter);
+        registerReceiver(mNoisyBroadcastReceiver, mNoisyIntentFilter);
 
         return (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
 
     public void releaseAudioFocus() {
         Log.d("TrueFiActivity.java", "Release audio focus");
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAudioManager.abandonAudioFocusRequest(mFocusRequest);
         } else {
             mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);

@@ -36,9 +36,9 @@ public class BluetoothInteractor {
 
             for(int deviceIndex = 0; deviceIndex < audioDevices.length; deviceIndex++){
                 if(isBluetoothType(audioDevices[deviceIndex])){
-                    // Any A2DP or SCO output present at construction seeds state 0 with connection
-                    // state 2; several such outputs just emit the same pair again.
-                    bluetoothStateSubject.onNext(new BluetoothState(0, 2));
+                    // Any A2DP or SCO output present at construction seeds state 0, connected;
+                    // several such outputs just emit the same pair again.
+                    bluetoothStateSubject.onNext(new BluetoothState(0, BluetoothAdapter.STATE_CONNECTED));
                 }
             }
 
@@ -93,10 +93,8 @@ public class BluetoothInteractor {
 
     // Bluetooth output with the highest id, or null if there is none
     private AudioDeviceInfo getCurrentOutput(AudioManager audioManager) {
-        return Arrays.stream(
-                Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
-                        .filter(this::isBluetoothType)
-                        .toArray(AudioDeviceInfo[]::new))
+        return Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+                .filter(this::isBluetoothType)
                 .max(Comparator.comparingInt(AudioDeviceInfo::getId))
                 .orElse(null);
     }
