@@ -46,10 +46,9 @@ class AudioDevicesObserver(private val cppPtr: Long, private var appActivity: Ac
                     "usbProductName" to "")
 
                 if (deviceType is AudioDeviceType.Bluetooth) {
-                    val btType = deviceType.type
                     // The name falls back to "" when there is no simple name. An Unknown type with
                     // a raw value of 7 becomes "Unknown (7)".
-                    var bluetoothDeviceType = btType::class.simpleName ?: ""
+                    var bluetoothDeviceType = deviceType.type::class.simpleName ?: ""
 
                     if(deviceType.type is BluetoothDeviceType.Unknown) {
                         if (deviceType.type.raw != null)

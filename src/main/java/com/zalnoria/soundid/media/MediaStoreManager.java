@@ -52,8 +52,7 @@ public class MediaStoreManager {
         String sort = null;
         // _ID is the key, so this yields at most one row holding only ALBUM_ART.
         String filter = MediaStore.Audio.Albums._ID + " = " + String.valueOf(id);
-        Cursor cursor = resolver.query(uri, proj, filter, null, sort);
-        return cursor;
+        return resolver.query(uri, proj, filter, null, sort);
     }
 
     Cursor getPlaylistsCursor() {
@@ -62,8 +61,7 @@ public class MediaStoreManager {
         String[] proj = new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
         String filter = null;
         String sort = MediaStore.Audio.Playlists.NAME;
-        Cursor cursor = resolver.query(uri, proj, filter, null, sort);
-        return cursor;
+        return resolver.query(uri, proj, filter, null, sort);
     }
 
     Cursor getMediaCursor() {
@@ -75,16 +73,14 @@ public class MediaStoreManager {
         // The sort key need not be in the projection; TITLE_KEY orders rows without being
         // returned.
         String sort = MediaStore.Audio.Media.TITLE_KEY;
-        Cursor cursor = resolver.query(uri, proj, filter, filterArgs, sort);
-        return cursor;
+        return resolver.query(uri, proj, filter, filterArgs, sort);
     }
 
     Cursor getArtistsCursor() {
         ContentResolver resolver = mContext.getContentResolver();
         Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
         String[] proj = mArtistKeys;
-        Cursor cursor = resolver.query(uri, proj, null, null, MediaStore.Audio.Artists.ARTIST_KEY);
-        return cursor;
+        return resolver.query(uri, proj, null, null, MediaStore.Audio.Artists.ARTIST_KEY);
     }
 
     Cursor getAlbumsCursor() {
@@ -92,8 +88,7 @@ public class MediaStoreManager {
         Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String[] proj = mAlbumKeys;
         String sort = MediaStore.Audio.Albums.ALBUM_KEY;
-        Cursor cursor = resolver.query(uri, proj, null, null, sort);
-        return cursor;
+        return resolver.query(uri, proj, null, null, sort);
     }
 
     Cursor getPlaylistContents(long playlistId) {
@@ -105,8 +100,7 @@ public class MediaStoreManager {
         String filter = mSelectionMimeTypeQuery;
         String[] filterArgs = mSelectionMimeTypeArgs;
         String sort = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
-        Cursor cursor = resolver.query(uri, mTrackKeys, filter, filterArgs, sort);
-        return cursor;
+        return resolver.query(uri, mTrackKeys, filter, filterArgs, sort);
     }
 
     Cursor getArtistCursor(long id) {
@@ -115,8 +109,7 @@ public class MediaStoreManager {
         String[] proj = mArtistKeys;
         String filter = MediaStore.Audio.Artists._ID + " = " + String.valueOf(id);
         String sort = MediaStore.Audio.Artists.ARTIST_KEY;
-        Cursor cursor = resolver.query(uri, proj, filter, null, sort);
-        return cursor;
+        return resolver.query(uri, proj, filter, null, sort);
     }
 
     Cursor getArtistAlbumCursor(long id) {
@@ -124,8 +117,7 @@ public class MediaStoreManager {
         Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String filter = MediaStore.Audio.Albums.ARTIST_ID + " = " + String.valueOf(id);
         String sort = MediaStore.Audio.Albums.ALBUM_KEY;
-        Cursor cursor = resolver.query(uri, mAlbumKeys, filter, null, sort);
-        return cursor;
+        return resolver.query(uri, mAlbumKeys, filter, null, sort);
     }
 
     Cursor getAlbumCursor(long id) {
@@ -133,8 +125,7 @@ public class MediaStoreManager {
         Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String filter = MediaStore.Audio.Albums._ID + " = " + String.valueOf(id);
         String sort = MediaStore.Audio.Albums.ALBUM_KEY;
-        Cursor cursor = resolver.query(uri, mAlbumKeys, filter, null, sort);
-        return cursor;
+        return resolver.query(uri, mAlbumKeys, filter, null, sort);
     }
 
     Cursor getAlbumTrackCursor(long albumId) {
@@ -151,7 +142,6 @@ public class MediaStoreManager {
         String sort = MediaStore.Audio.Media.TRACK + " ASC, " +
                 MediaStore.Audio.Media.DISPLAY_NAME + " ASC";
 
-        Cursor cursor = resolver.query(uri, proj, filter, mSelectionMimeTypeArgs, sort);
-        return cursor;
+        return resolver.query(uri, proj, filter, mSelectionMimeTypeArgs, sort);
     }
 }

@@ -161,17 +161,17 @@ public class SpotifyAudioController implements AudioController {
                     onPlaybackEventJNI(16);
                     // The event code 16 is sent before the metadata. When there is no current
                     // track, only the event code reaches native code.
-                    Metadata.Track meta_track = mPlayer.getMetadata().currentTrack;
-                    if(meta_track == null) break;
+                    Metadata.Track currentTrack = mPlayer.getMetadata().currentTrack;
+                    if(currentTrack == null) break;
                     onMetadataJNI(
-                            meta_track.albumCoverWebUrl,
-                            meta_track.albumName,
-                            meta_track.albumUri,
-                            meta_track.artistName,
-                            meta_track.artistUri,
-                            meta_track.name,
-                            meta_track.uri,
-                            meta_track.durationMs);
+                            currentTrack.albumCoverWebUrl,
+                            currentTrack.albumName,
+                            currentTrack.albumUri,
+                            currentTrack.artistName,
+                            currentTrack.artistUri,
+                            currentTrack.name,
+                            currentTrack.uri,
+                            currentTrack.durationMs);
                     break;
             }
         }

@@ -57,14 +57,12 @@ public class MediaStoreManager
 
         String[] projection = new String[]{Albums.ALBUM_ART};
 
-        Cursor mediaMetadataCursor = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
             Albums.EXTERNAL_CONTENT_URI,
             projection,
             Albums._ID + " = " + album_id,
             null,
             null);
-
-        return mediaMetadataCursor;
     }
 
     Cursor getPlaylistsCursor() {
@@ -73,14 +71,12 @@ public class MediaStoreManager
             Playlists._ID,
             Playlists.NAME};
 
-        Cursor mediaMetadataCursor = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
             Playlists.EXTERNAL_CONTENT_URI,
             projection,
             null,
             null,
             Playlists.NAME);
-
-        return mediaMetadataCursor;
     }
 
     Cursor getMediaCursor() {

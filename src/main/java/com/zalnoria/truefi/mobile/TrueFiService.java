@@ -90,7 +90,7 @@ public class TrueFiService extends QtService {
     };
 
     private IntentFilter mNoisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-    private BroadcastReceiver mNoisyBroadcastRetriever = new BecomingNoisyReceiver();
+    private BroadcastReceiver mNoisyBroadcastReceiver = new BecomingNoisyReceiver();
 
     /**
      * Pauses when output is about to become noisy, e.g. when headphones are unplugged.
@@ -185,11 +185,11 @@ public class TrueFiService extends QtService {
         // From API 26 a notification needs a registered channel. IMPORTANCE_NONE keeps this one
         // silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
-            mChannel.setLightColor(Color.BLUE);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationChannel channel = new NotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
             iconResource = "com.zalnoria.truefi.mobile".equals(getApplicationContext().getPackageName()) ? R.drawable.true_fi_icon : R.mipmap.sound_id_icon;
             Notification notification = new NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
                     .setOngoing(true)
@@ -221,7 +221,7 @@ public class TrueFiService extends QtService {
                 ? mAudioManager.requestAudioFocus(mFocusRequest)
                 : mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // The noisy receiver is registered whatever the focus result.
-        registerReceiver(mNoisyBroadcastRetriever, mNoisyIntentFilter);
+        registerReceiver(mNoisyBroadcastReceiver, mNoisyIntentFilter);
         return res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 

@@ -88,10 +88,8 @@ public class WiredHeadsetInteractor {
 
     // Wired output with the highest id, or null if there is none
     private AudioDeviceInfo getCurrentOutput(AudioManager audioManager  ) {
-        return Arrays.stream(
-                Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
-                        .filter(this::isHeadsetType)
-                        .toArray(AudioDeviceInfo[]::new))
+        return Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+                .filter(this::isHeadsetType)
                 .max(Comparator.comparingInt(AudioDeviceInfo::getId))
                 .orElse(null);
     }
