@@ -38,11 +38,11 @@ public class SoundIdTileService extends TileService {
                 Set<String> propertySet = new HashSet<String>(Arrays.asList(properties));
                 boolean refresh = false;
                 if (propertySet.contains("BYPASS")) {
-                    Log.d(TAG, String.format("PROPERTY_NAME_BYPASS"));
+                    Log.d(TAG, "PROPERTY_NAME_BYPASS");
                     refresh = true;
                 }
                 if (propertySet.contains("ACTIVE")) {
-                    Log.d(TAG, String.format("PROPERTY_NAME_ACTIVE"));
+                    Log.d(TAG, "PROPERTY_NAME_ACTIVE");
                     refresh = true;
                 }
                 if (refresh) {
@@ -116,7 +116,7 @@ public class SoundIdTileService extends TileService {
 
         if (tile != null) {
             // SDK 28 is Android 9, as the log text says.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 Log.d(TAG, "refreshTile version less than 9 STATE_UNAVAILABLE");
                 tile.setState(Tile.STATE_UNAVAILABLE);
             } else if (!isSignedIn) {

@@ -27,7 +27,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
      * Frame duration handed to DynamicsProcessing. It also sets the block size and thus the EQ
      * band count.
      */
-    static final float frameDurationMs = (Build.VERSION.SDK_INT < 29) ? 50.0f : 16.0f;
+    static final float frameDurationMs = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ? 50.0f : 16.0f;
     private static final String TAG = "SoundIdAudioEffect";
 
     static {
@@ -71,7 +71,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
     }
 
     public void destroy() {
-        Log.d(TAG, String.format("destroy()"));
+        Log.d(TAG, "destroy()");
         for (WrappedEffect wrappedEffect: activeAudioEffects.values()) {
             wrappedEffect.destroy();
         }
@@ -82,7 +82,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
      * DynamicsProcessing exists only from API 28.
      */
     public boolean getAvailable() {
-        return (Build.VERSION.SDK_INT >= 28);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     }
 
     public void setActive(boolean value) {
@@ -107,7 +107,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
                 if (audioEffect.effect.hasControl()) {
                     audioEffect.setBypass(value);
                 } else {
-                    Log.d(TAG, String.format("audioEffect has no control over effect engine!"));
+                    Log.d(TAG, "audioEffect has no control over effect engine!");
                 }
                 Log.d(TAG, "setBypass " + value + " " + audioEffect);
             }
@@ -211,7 +211,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
 
     private static WrappedEffect createFilter(int sessionId, Configuration configuration, int blockSize, int samplerate, boolean isActive, boolean isBypassed, int currentVolume, int maximumVolume) {
 
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
 
@@ -221,14 +221,14 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
         DynamicsProcessing.Config.Builder configBuilder =
                 new DynamicsProcessing.Config.Builder(DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION,/*variant*/
                         2, /*channels*/
-                        true, (Build.VERSION.SDK_INT > 29) ? bands : 0, /*preEq*/
+                        true, (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) ? bands : 0, /*preEq*/
                         false, 0, /*mbc*/
-                        true, (Build.VERSION.SDK_INT > 29) ? bands : 0, /*postEq*/
+                        true, (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) ? bands : 0, /*postEq*/
                         false); /*limiter*/
 
         configBuilder.setPreferredFrameDuration(frameDurationMs);
-        configBuilder.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, false, (Build.VERSION.SDK_INT > 29) ? bands : 0));
-        configBuilder.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, false, (Build.VERSION.SDK_INT > 29) ? bands : 0));
+        configBuilder.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, false, (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) ? bands : 0));
+        configBuilder.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, false, (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) ? bands : 0));
         // Initial limiter. setLimiter replaces it on every EQ update once a configuration is set.
         configBuilder.setLimiterAllChannelsTo(new DynamicsProcessing.Limiter(true, true, 0, 0.0f, 65.0f, 10.0f, -2.0f, 0.0f));
 
@@ -237,7 +237,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
         // On API 28 and 29 the builder gets 0 EQ bands, and the band counts are then set by
         // reflection on the private fields. If that throws, the error is only logged and the
         // config keeps 0 bands.
-        if (Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             try {
                 //reflection to set mPreEqBandCount and mPostEqBandCount in DynamicsProcessing.Config on API 28 and 29
                 Method getDeclaredField = config.getClass().getClass().getMethod("getDeclaredField", String.class);
@@ -273,7 +273,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
     }
 
     private static void reconfigureFilter(WrappedEffect effect, Configuration configuration, int blockSize, int samplerate, int currentVolume, int maximumVolume) {
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
 
@@ -378,12 +378,12 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
         public void setBypass(boolean value) {
             Log.d(TAG, String.format("WrappedEffect.setBypass(%b)", value));
             synchronized (bypassLock) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if(isPreEqActive) {
-                        effect.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, value == false, 0));
+                        effect.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, !value, 0));
                     }
                     else {
-                        effect.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, value == false, 0));
+                        effect.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, !value, 0));
                     }
                 }
 
@@ -429,14 +429,14 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
                                 break;
                             }
 
-                            boolean isPreEqActive_ = false;
+                            boolean wasPreEqActive;
                             synchronized (bypassLock) {
-                                isPreEqActive_ = isPreEqActive;
+                                wasPreEqActive = isPreEqActive;
                             }
 
                             try{
-                                if (isPreEqActive_) {
-                                    if(Build.VERSION.SDK_INT >= 28) {
+                                if (wasPreEqActive) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         effect.setPostEqByChannelIndex(0, task.leftEq);
                                     }
 
@@ -449,12 +449,12 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
                                         }
                                     }
 
-                                    if(Build.VERSION.SDK_INT >= 28) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         effect.setPostEqByChannelIndex(1, task.rightEq);
                                     }
                                 }
                                 else {
-                                    if(Build.VERSION.SDK_INT >= 28) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         effect.setPreEqByChannelIndex(0, task.leftEq);
                                     }
 
@@ -464,7 +464,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
                                         }
                                     }
 
-                                    if(Build.VERSION.SDK_INT >= 28) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         effect.setPreEqByChannelIndex(1, task.rightEq);
                                     }
                                 }
@@ -473,16 +473,16 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
                                 // use only when not bypassed) and the other stage is taken out of
                                 // use.
                                 synchronized (bypassLock) {
-                                    if (isPreEqActive_) {
-                                        if(Build.VERSION.SDK_INT >= 28) {
+                                    if (wasPreEqActive) {
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                             effect.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, false, 0));
-                                            effect.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, isBypassed == false, 0));
+                                            effect.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, !isBypassed, 0));
                                         }
                                         isPreEqActive = false;
                                     }
                                     else {
-                                        if(Build.VERSION.SDK_INT >= 28) {
-                                            effect.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, isBypassed == false, 0));
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                                            effect.setPreEqAllChannelsTo(new DynamicsProcessing.Eq(true, !isBypassed, 0));
                                             effect.setPostEqAllChannelsTo(new DynamicsProcessing.Eq(true, false, 0));
                                         }
                                         isPreEqActive = true;
@@ -520,7 +520,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
 
         private void setLimiter(float maxValue){
             DynamicsProcessing.Limiter config = null;
-            if(Build.VERSION.SDK_INT >= 28) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     // The limiter threshold is -maxValue dB, and the limiter is only in use when
                     // maxValue exceeds 1 dB. For example, 2.5 gives a -2.5 dB threshold, while 0.5
@@ -554,7 +554,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
             if(Math.abs(value - this.preGain) <= FAST_SET_STEP)
             {
                 this.preGain = value;
-                if(Build.VERSION.SDK_INT >= 28) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     effect.setInputGainAllChannelsTo(this.preGain);
                     Log.d(TAG, String.format("setInputGainAllChannelsTo(%f)", this.preGain));
                 }
@@ -594,7 +594,7 @@ public class SoundIdAudioEffect implements ISoundIdAudioEffect {
                         }
 
                         preGain = currentValue;
-                        if(Build.VERSION.SDK_INT >= 28) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             try {
                                 effect.setInputGainAllChannelsTo(preGain);
                                 Log.d(TAG, String.format("setInputGainAllChannelsTo(%f)", preGain));
