@@ -380,9 +380,9 @@ class AnalyticsManager {
         }
     }
 
-    public void sendDestroyedSystemwideService(String package1, boolean destroyedByAndroidOS) {
+    public void sendDestroyedSystemwideService(String packageName, boolean destroyedByAndroidOS) {
         if (analyticsService != null) {
-            analyticsService.destroyedSystemwideService(package1, destroyedByAndroidOS);
+            analyticsService.destroyedSystemwideService(packageName, destroyedByAndroidOS);
         }
     }
 

@@ -37,7 +37,7 @@ class AnalyticsService {
      */
     public void destroy() {
         if (ptr != 0) {
-            Log.d(TAG, String.format("destroy()"));
+            Log.d(TAG, "destroy()");
             AnalyticsService.free(ptr);
             ptr = 0;
         }
@@ -88,8 +88,8 @@ class AnalyticsService {
         AnalyticsService.sendStarted0SystemwideUse(ptr, isEffectOn);
     }
 
-    public void destroyedSystemwideService(String package1, boolean destroyedByAndroidOS) {
-        AnalyticsService.sendDestroyedSystemwideService(ptr, package1, destroyedByAndroidOS);
+    public void destroyedSystemwideService(String packageName, boolean destroyedByAndroidOS) {
+        AnalyticsService.sendDestroyedSystemwideService(ptr, packageName, destroyedByAndroidOS);
 
     }
 
@@ -117,7 +117,7 @@ class AnalyticsService {
     private static native long init(String computerId, String userAccountId, String productName, String productVersion, String version);
     private static native void sendFirstSystemwideUse(long ptr, String headphonesName, String profileId, String origDomainName, int appOpened);
     private static native void sendStarted0SystemwideUse(long ptr, boolean isEffectOn);
-    private static native void sendDestroyedSystemwideService(long ptr, String origDomainName, boolean destroyedByAndroidOS);
+    private static native void sendDestroyedSystemwideService(long ptr, String packageName, boolean destroyedByAndroidOS);
     private static native void sendBypassChanged(long ptr, boolean bypass);
     private static native void sendSession0PulseCheck(long ptr, boolean isBypassed);
     private static native void sendTimeListened(long ptr, String headphonesName, String soundIdProfileId, String packageName, int minutesOn, int minutesOff, int topVolume, int timesSwitched, String eventStarted, String eventEnded);

@@ -116,7 +116,7 @@ public class SoundIdNotification {
         String status;
         Log.d(TAG, String.format("is personalization available: %b", isPersonalizationAvailable));
         if (isPersonalizationAvailable) {
-            String systemwide_txt;
+            String systemwideText;
             Intent btnIntent;
             if (!bypass) {
                 // Intent that turns bypass on
@@ -139,31 +139,25 @@ public class SoundIdNotification {
                 status = service.getResources().getString(R.string.notification_active_on_system);
             } else {
                 if (bypass) {
-                    systemwide_txt = "SoundID OFF";
+                    systemwideText = "SoundID OFF";
                 } else {
-                    systemwide_txt = "SoundID ON";
+                    systemwideText = "SoundID ON";
                 }
 
                 if (activeSessions != null && activeSessions.length > 0) {
                     if (isSessionFound) {
                         if (isSessionStarted) {
-                            notificationView.setTextViewText(R.id.systemwideText, systemwide_txt);
-                            expandedView.setTextViewText(R.id.systemwideText, systemwide_txt);
+                            notificationView.setTextViewText(R.id.systemwideText, systemwideText);
+                            expandedView.setTextViewText(R.id.systemwideText, systemwideText);
                             if(bypass) {
-                                status = String.format(
-                                        "Personalized system audio disabled"
-                                );
+                                status = "Personalized system audio disabled";
                             } else {
-                                status = String.format(
-                                        "Personalizing system audio"
-                                );
+                                status = "Personalizing system audio";
                             }
                         } else {
                             notificationView.setTextViewText(R.id.systemwideText, "SoundID error: Potential app conflict");
                             expandedView.setTextViewText(R.id.systemwideText, "SoundID error: Potential app conflict");
-                            status = String.format(
-                                    "Please close other equalizer apps, force stop SoundID and start it again"
-                            );
+                            status = "Please close other equalizer apps, force stop SoundID and start it again";
                         }
 
                         notificationView.setViewVisibility(R.id.notificationToggle, isSessionStarted ? View.VISIBLE : View.INVISIBLE);
@@ -182,8 +176,8 @@ public class SoundIdNotification {
                         }
                         appsNames = appsNames.substring(0, appsNames.length() - 2);
 
-                        notificationView.setTextViewText(R.id.systemwideText, systemwide_txt);
-                        expandedView.setTextViewText(R.id.systemwideText, systemwide_txt);
+                        notificationView.setTextViewText(R.id.systemwideText, systemwideText);
+                        expandedView.setTextViewText(R.id.systemwideText, systemwideText);
                         status = String.format(service.getResources().getString(R.string.notification_active_on_format), appsNames);
                         expandedView.setTextViewText(R.id.statusText, status);
                         notificationView.setViewVisibility(R.id.notificationToggle, View.VISIBLE);
@@ -191,8 +185,8 @@ public class SoundIdNotification {
                     }
 
                 } else {
-                    notificationView.setTextViewText(R.id.systemwideText, systemwide_txt);
-                    expandedView.setTextViewText(R.id.systemwideText, systemwide_txt);
+                    notificationView.setTextViewText(R.id.systemwideText, systemwideText);
+                    expandedView.setTextViewText(R.id.systemwideText, systemwideText);
                     status = service.getResources().getString(R.string.notification_status_not_active);
                 }
             }

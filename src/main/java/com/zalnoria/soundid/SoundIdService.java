@@ -151,7 +151,7 @@ public abstract class SoundIdService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             soundIdAudioEffectService = null;
         }
     };

@@ -61,7 +61,7 @@ public class AudioSessionReceiver extends BroadcastReceiver{
                 }
                 CharSequence appLabel = ai != null ? pm.getApplicationLabel(ai) : null;
                 if (appLabel != null) {
-                    dstIntent.putExtra("com.zalnoria.soundid.SoundIdService.APP_NAME", (String)appLabel);
+                    dstIntent.putExtra(com.zalnoria.soundid.SoundIdService.EXTRA_APP_NAME, (String)appLabel);
                 }
             }
         }

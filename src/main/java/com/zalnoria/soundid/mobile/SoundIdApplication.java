@@ -59,10 +59,9 @@ public class SoundIdApplication extends QtApplication {
 
         private void sendForegroundBroadcast(boolean isInForeground){
             Intent broadcastIntent = new Intent();
-            // Explicit target class, so only AudioSessionReceiver gets it. The extra key must
-            // match what that receiver reads.
+            // Explicit target class, so only AudioSessionReceiver gets it.
             broadcastIntent.setClass(SoundIdApplication.this, AudioSessionReceiver.class);
-            broadcastIntent.putExtra("EXTRA_IS_IN_FOREGROUND", isInForeground);
+            broadcastIntent.putExtra(AudioSessionReceiver.EXTRA_IS_IN_FOREGROUND, isInForeground);
             sendBroadcast(broadcastIntent);
         }
     }

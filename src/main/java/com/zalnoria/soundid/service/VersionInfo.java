@@ -52,7 +52,7 @@ public class VersionInfo implements Parcelable {
 		String[] parts0 = (s0 != null) ? s0.split("\\.") : new String[0];
 		String[] parts1 = (s1 != null) ? s1.split("\\.") : new String[0];
 		for (int k = 0; k < Math.min(parts0.length, parts1.length); k++) {
-			int v0 = Integer.valueOf(strToInt(parts0[k])), v1 = Integer.valueOf(strToInt(parts1[k]));
+			int v0 = strToInt(parts0[k]), v1 = strToInt(parts1[k]);
 			int cmp = Integer.compare(v0, v1);
 			if (cmp != 0)
 				return cmp;

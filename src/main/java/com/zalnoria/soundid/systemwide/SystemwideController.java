@@ -222,7 +222,7 @@ public class SystemwideController
         }
         catch (RemoteException e)
         {
-            Timber.e(e, String.format("getActiveSessions() Failed to get apps names that are currently playing music"));
+            Timber.e(e, "getActiveSessions() Failed to get apps names that are currently playing music");
         }
         return appNames;
     }
@@ -390,13 +390,13 @@ public class SystemwideController
      * freqs must not be null. An empty freqs yields an empty Configuration. A null or empty
      * profileName becomes "SoundID app", and both channels share freqs.
      */
-    public static void setFinalCurves(String profileName, float[] freqs, float[] gains0, float[] gains1)
+    public static void setFinalCurves(String profileName, float[] freqs, float[] leftCurves, float[] rightCurves)
     {
         Configuration configuration = freqs.length != 0 ?
                 new Configuration(
                         profileName != null && !profileName.isEmpty() ? profileName : "SoundID app",
-                        new AFResponse(freqs, gains0),
-                        new AFResponse(freqs, gains1)
+                        new AFResponse(freqs, leftCurves),
+                        new AFResponse(freqs, rightCurves)
                 ) : new Configuration();
         if (hasSignedIn) {
             Timber.d("setFinalCurves %s %d", profileName, freqs.length);
