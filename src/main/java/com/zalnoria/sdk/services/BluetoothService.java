@@ -48,7 +48,7 @@ public interface BluetoothService {
 
     boolean sendGAIAPacket(byte[] packet);
 
-    /** 0 for GATT, 1 for BR/EDR. */
+    /** GAIA.TRANSPORT_BLE for GATT, GAIA.TRANSPORT_BR_EDR for BR/EDR. */
     int getTransport();
 
     void enableUpgrade(boolean enable);

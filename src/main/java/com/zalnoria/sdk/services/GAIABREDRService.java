@@ -7,6 +7,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,7 +106,7 @@ public class GAIABREDRService extends GAIAService {
 
     @Override
     public int getTransport() {
-        return 1;
+        return GAIA.TRANSPORT_BR_EDR;
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
+
 import java.util.UUID;
 
 /**
@@ -145,7 +147,7 @@ public class GAIAGATTBLEService extends GAIAService {
 
     @Override
     public int getTransport() {
-        return 0;
+        return GAIA.TRANSPORT_BLE;
     }
 
     @Override

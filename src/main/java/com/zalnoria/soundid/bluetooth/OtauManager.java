@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Message;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.qti.libraries.vmupgrade.codes.ReturnCodes;
 import com.zalnoria.sdk.ble.SoundIDManager;
@@ -86,7 +87,7 @@ public class OtauManager
 
         // RWCP and maximum MTU apply only to transport 0. They are enabled before the file is set
         // and the upgrade starts.
-        if (mOtaService.getTransport () == 0)
+        if (mOtaService.getTransport () == GAIA.TRANSPORT_BLE)
         {
             ((GAIAGATTBLEService) mOtaService).enableRWCP (true);
             ((GAIAGATTBLEService) mOtaService).enableMaximumMTU (true);
@@ -179,48 +180,49 @@ public class OtauManager
     }
 
     /**
-     * Only codes 4, 6 and 7 act; the rest just log. Code 4 tells native code the link is ready.
+     * Only GAIA ready, GATT and upgrade messages act; the rest just log. GAIA ready tells native
+     * code the link is ready.
      */
     protected void handleMessageFromService (Message msg)
     {
         switch (msg.what)
         {
-        case 0:
-            // For codes 0 and 1, msg.obj must be an Integer; any other type throws
+        case BluetoothService.MESSAGE_CONNECTION_STATE:
+            // For connection and bond states, msg.obj must be an Integer; any other type throws
             // ClassCastException.
             int value = (int) msg.obj;
             String status = value == BluetoothProfile.STATE_CONNECTED ? "CONNECTED" : value == BluetoothProfile.STATE_CONNECTING ? "CONNECTING" : value == BluetoothProfile.STATE_DISCONNECTING ? "DISCONNECTING" : value == BluetoothProfile.STATE_DISCONNECTED ? "DISCONNECTED" : "UNKNOWN";
             Timber.v ("Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: " + status);
             break;
 
-        case 1:
+        case BluetoothService.MESSAGE_BOND_STATE:
             int state = (int) msg.obj;
             String bondState = state == BluetoothDevice.BOND_BONDED ? "BONDED" : state == BluetoothDevice.BOND_BONDING ? "BONDING" : "BOND NONE";
             Timber.v ("Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: " + bondState);
             break;
 
-        case 2:
+        case BluetoothService.MESSAGE_GATT_SUPPORT:
             Timber.v ("%sGATT_SUPPORT", "Handle a message from BLE service: ");
             break;
 
-        case 3:
+        case BluetoothService.MESSAGE_GAIA_PACKET:
             break;
 
-        case 4:
+        case BluetoothService.MESSAGE_GAIA_READY:
             Timber.v ("%sGAIA_READY", "Handle a message from BLE service: ");
             initiated ();
             break;
 
-        case 5:
+        case BluetoothService.MESSAGE_GATT_READY:
             Timber.v ("%sGATT_READY", "Handle a message from BLE service: ");
             break;
 
-        case 6:
+        case BluetoothService.MESSAGE_GATT_MESSAGE:
             onReceiveGattMessage (msg.arg1, msg.obj);
             Timber.v ("%sGATT_MESSAGE", "Handle a message from BLE service: ");
             break;
 
-        case 7:
+        case BluetoothService.MESSAGE_UPGRADE:
             onReceiveUpgradeMessage (msg.arg1, msg.obj);
             break;
 
@@ -235,7 +237,7 @@ public class OtauManager
         mOtaService.enableUpgrade (true);
         mOtaService.enableDebugLogs (true);
 
-        if (mOtaService.getTransport () == 0)
+        if (mOtaService.getTransport () == GAIA.TRANSPORT_BLE)
         {
             ((GAIAGATTBLEService) mOtaService).getRWCPStatus ();
         }
@@ -299,33 +301,34 @@ public class OtauManager
     }
 
     /**
-     * Logs a message per error code; every code except 5 is also reported as an error.
+     * Logs a message per error code; every code except an upgrade already processing is also
+     * reported as an error.
      */
     private void manageError (UpgradeError error)
     {
         switch (error.getError ())
         {
-        case 1:
+        case UpgradeError.NOT_READY:
             Timber.w ("The headphones are not ready for an update");
             break;
 
-        case 2:
+        case UpgradeError.PROTOCOL_EXCEPTION:
             Timber.w ("A protocol exception occurred during the update");
             break;
 
-        case 3:
+        case UpgradeError.ERROR_FROM_DEVICE:
             Timber.w (ReturnCodes.getReturnCodesMessage (error.getReturnCode ()));
             break;
 
-        case 4:
+        case UpgradeError.EXCEPTION:
             Timber.w ("An exception occurred during the update");
             break;
 
-        case 5:
+        case UpgradeError.AN_UPGRADE_IS_ALREADY_PROCESSING:
             Timber.d ("An upgrade is already processing");
             break;
 
-        case 6:
+        case UpgradeError.NO_FILE:
             Timber.w ("No file specified for OTAU");
             break;
 

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Message;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.qti.libraries.vmupgrade.codes.ReturnCodes;
 import com.zalnoria.sdk.ble.SoundIDManager;
@@ -96,7 +97,7 @@ public class OtauManager{
         if (mOtaService == null) { return; }
 
         // If the transport used to access the remote device is the GATT one, then enable RWCP.
-        if (mOtaService.getTransport() == 0) {
+        if (mOtaService.getTransport() == GAIA.TRANSPORT_BLE) {
             ((GAIAGATTBLEService) mOtaService).enableRWCP(true);
             ((GAIAGATTBLEService) mOtaService).enableMaximumMTU(true);
         }
@@ -202,11 +203,11 @@ public class OtauManager{
      */
     protected void handleMessageFromService(Message message) {
 
-        // Codes: 0 connection state, 1 bond state, 4 GAIA ready, 6 GATT message, 7 upgrade message
-        // with its type in arg1. Codes 0 and 1 require an Integer in obj.
+        // An upgrade message carries its type in arg1. Connection and bond states require an
+        // Integer in obj.
         switch (message.what) {
             // Connection state has changed.
-            case 0: {
+            case BluetoothService.MESSAGE_CONNECTION_STATE: {
                 final int state = (Integer) message.obj;
                 String action;
 
@@ -240,7 +241,7 @@ public class OtauManager{
             break;
 
             // Bond state has changed.
-            case 1: {
+            case BluetoothService.MESSAGE_BOND_STATE: {
                 final int bondState = (Integer) message.obj;
                 String action;
 
@@ -261,30 +262,30 @@ public class OtauManager{
             }
             break;
 
-            case 2:
+            case BluetoothService.MESSAGE_GATT_SUPPORT:
                 Timber.v("%sGATT_SUPPORT", "Handle a message from BLE service: ");
                 break;
 
-            case 3:
+            case BluetoothService.MESSAGE_GAIA_PACKET:
                 break;
 
-            case 4:
+            case BluetoothService.MESSAGE_GAIA_READY:
                 Timber.v("%sGAIA_READY", "Handle a message from BLE service: ");
                 // This is the only readiness event passed to the native side.
                 initiated();
                 break;
 
-            case 5:
+            case BluetoothService.MESSAGE_GATT_READY:
                 Timber.v("%sGATT_READY", "Handle a message from BLE service: ");
                 break;
 
-            case 6:
+            case BluetoothService.MESSAGE_GATT_MESSAGE:
                 onReceiveGattMessage(message.arg1, message.obj);
                 Timber.v("%sGATT_MESSAGE", "Handle a message from BLE service: ");
                 break;
 
             // Upgrade transfer message.
-            case 7:
+            case BluetoothService.MESSAGE_UPGRADE:
                 onReceiveUpgradeMessage(message.arg1, message.obj);
                 break;
 
@@ -306,7 +307,7 @@ public class OtauManager{
         mOtaService.enableDebugLogs(true);
 
         // Query the status of RWCP if the transport is GATT.
-        if (mOtaService.getTransport() == 0) {
+        if (mOtaService.getTransport() == GAIA.TRANSPORT_BLE) {
             ((GAIAGATTBLEService) mOtaService).getRWCPStatus();
         }
     }
@@ -400,27 +401,27 @@ public class OtauManager{
     private void manageError(UpgradeError error) {
 
         switch (error.getError()) {
-            case 5:
+            case UpgradeError.AN_UPGRADE_IS_ALREADY_PROCESSING:
                 Timber.d("An upgrade is already processing");
                 break;
 
-            case 6:
+            case UpgradeError.NO_FILE:
                 Timber.w("No file specified for OTAU");
                 break;
 
-            case 1:
+            case UpgradeError.NOT_READY:
                 Timber.w("The headphones are not ready for an update");
                 break;
 
-            case 2:
+            case UpgradeError.PROTOCOL_EXCEPTION:
                 Timber.w("A protocol exception occurred during the update");
                 break;
 
-            case 3:
+            case UpgradeError.ERROR_FROM_DEVICE:
                 Timber.w(ReturnCodes.getReturnCodesMessage(error.getReturnCode()));
                 break;
 
-            case 4:
+            case UpgradeError.EXCEPTION:
                 Timber.w("An exception occurred during the update");
                 break;
         }

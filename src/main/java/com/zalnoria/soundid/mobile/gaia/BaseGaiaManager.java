@@ -1,5 +1,6 @@
 package com.zalnoria.soundid.mobile.gaia;
 
+import com.qualcomm.qti.libraries.gaia.GAIA;
 import com.qualcomm.qti.libraries.gaia.GaiaManager;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacket;
 import com.qualcomm.qti.libraries.gaia.packets.GaiaPacketBLE;
@@ -11,9 +12,9 @@ abstract class BaseGaiaManager extends GaiaManager {
      */
     private final boolean mHasChecksum = false; // Tells if the checksum is used or not
     /**
-     * Every packet built by this manager carries vendor 10.
+     * Every packet built by this manager carries the Qualcomm vendor id.
      */
-    private final int mVendor = 10; // Vendor ID of the packet
+    private final int mVendor = GAIA.VENDOR_QUALCOMM; // Vendor ID of the packet
 
     /**
      * Constructor of the class. Used by its subclasses.
@@ -34,8 +35,8 @@ abstract class BaseGaiaManager extends GaiaManager {
      * @return The GAIA packet.
      */
     GaiaPacket createPacket(int command) {
-        // Transport 0 yields a BLE packet, and any other value yields a BR/EDR packet.
-        return (getTransportType() == 0)
+        // Any transport but BLE yields a BR/EDR packet.
+        return (getTransportType() == GAIA.TRANSPORT_BLE)
                 ? new GaiaPacketBLE(mVendor, command)
                 : new GaiaPacketBREDR(mVendor, command, mHasChecksum);
     }
@@ -48,7 +49,7 @@ abstract class BaseGaiaManager extends GaiaManager {
      * @return The GAIA packet.
      */
     GaiaPacket createPacket(int command, byte[] payload) {
-        return (getTransportType() == 0)
+        return (getTransportType() == GAIA.TRANSPORT_BLE)
                 ? new GaiaPacketBLE(mVendor, command, payload)
                 : new GaiaPacketBREDR(mVendor, command, payload, mHasChecksum);
     }
