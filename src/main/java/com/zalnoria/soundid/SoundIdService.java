@@ -532,9 +532,7 @@ public abstract class SoundIdService extends Service {
                 Log.e(TAG, "Could not get audio effect version from AudioEffectService", e);
             }
 
-            VersionInfo versionInfo = new VersionInfo("1.0.9", audioEffectVersion, getBuildName());
-
-            return versionInfo;
+            return new VersionInfo("1.0.9", audioEffectVersion, getBuildName());
         }
 
         @Override

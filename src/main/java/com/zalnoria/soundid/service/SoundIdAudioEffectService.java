@@ -129,8 +129,7 @@ public abstract class SoundIdAudioEffectService extends Service {
 			Log.d(TAG, "getVersion");
 			// On the client, VersionInfo(Parcel) uses this service version string to decide
 			// whether buildName is read.
-			VersionInfo versionInfo = new VersionInfo("1.0.0", audioEffect.getVersion(), getBuildName());
-			return versionInfo;
+			return new VersionInfo("1.0.0", audioEffect.getVersion(), getBuildName());
 		}
 
 		@Override
