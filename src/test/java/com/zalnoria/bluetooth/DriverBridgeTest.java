@@ -36,7 +36,7 @@ import java.util.List;
 import headphones.Headphones;
 import qtcore.NativeCalls;
 
-/** Job 15: the Bluetooth driver bridge as Qt's C++ core drives it. */
+/** The Bluetooth driver bridge as Qt's C++ core drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverBridgeTest {
 

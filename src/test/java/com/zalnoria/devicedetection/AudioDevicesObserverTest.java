@@ -33,7 +33,7 @@ import java.util.Map;
 
 import qtcore.NativeCalls;
 
-/** Job 16: the active audio output reaches the C++ core once it has stayed a second. */
+/** The active audio output reaches the C++ core once it has stayed a second. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDevicesObserverTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import qtcore.NativeCalls;
 
-/** Job 10: listening analytics reach the analytics backend. */
+/** Listening analytics reach the analytics backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsManagerTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: settings survive restarts. */
+/** Settings survive restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundIdServicePreferencesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the Quick Settings tile shows SoundID's state and toggles bypass. */
+/** The Quick Settings tile shows SoundID's state and toggles bypass. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectShadow.class, AudioEffectShadow.Dynamics.class})
 public class SoundIdTileServiceTest {

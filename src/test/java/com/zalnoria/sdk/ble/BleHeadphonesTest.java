@@ -34,7 +34,7 @@ import java.util.List;
 import headphones.Headphones;
 import qtcore.NativeCalls;
 
-/** Job 11: the headphones SDK over BLE, its results reaching the C++ core. */
+/** The headphones SDK over BLE, its results reaching the C++ core. */
 @RunWith(RobolectricTestRunner.class)
 public class BleHeadphonesTest {
 

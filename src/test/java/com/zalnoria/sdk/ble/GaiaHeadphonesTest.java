@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import headphones.Headphones;
 
-/** Job 12: SoundID operations as GAIA packets over RFCOMM. */
+/** SoundID operations as GAIA packets over RFCOMM. */
 @RunWith(RobolectricTestRunner.class)
 public class GaiaHeadphonesTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import io.reactivex.observers.TestObserver;
 
-/** The SoundID packet and GAIA request rules that job 12 rests on. */
+/** The SoundID packet and GAIA request rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundIdGaiaManagerTest {
 

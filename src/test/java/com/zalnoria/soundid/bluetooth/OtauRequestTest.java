@@ -35,7 +35,7 @@ import java.util.List;
 import headphones.Headphones;
 import qtcore.NativeCalls;
 
-/** Job 14: a firmware update through the OtauRequest that Qt's C++ core creates. */
+/** A firmware update through the OtauRequest that Qt's C++ core creates. */
 @RunWith(RobolectricTestRunner.class)
 public class OtauRequestTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: headset plug and Bluetooth broadcasts update their interactors. */
+/** Headset plug and Bluetooth broadcasts update their interactors. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBroadcastsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: the local music library, read from a media store installed as Android's provider. */
+/** The local music library, read from a media store installed as Android's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStoreManagerTest {
 

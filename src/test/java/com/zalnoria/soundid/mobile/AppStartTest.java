@@ -31,7 +31,7 @@ import java.util.List;
 
 import qtcore.NativeCalls;
 
-/** Job 1: the app and its activity start. */
+/** The app and its activity start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectShadow.class, AudioEffectShadow.Dynamics.class})
 public class AppStartTest {

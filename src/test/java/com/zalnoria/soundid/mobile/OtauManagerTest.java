@@ -36,7 +36,7 @@ import java.util.List;
 import headphones.Headphones;
 import qtcore.NativeCalls;
 
-/** Job 13: a firmware update through the OtauManager that SoundIdActivity creates. */
+/** A firmware update through the OtauManager that SoundIdActivity creates. */
 @RunWith(RobolectricTestRunner.class)
 public class OtauManagerTest {
 

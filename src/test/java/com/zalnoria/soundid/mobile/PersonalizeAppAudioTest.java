@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAudioEffect;
 
 import java.lang.reflect.Field;
 
-/** Job 2: an app's audio session is personalized from the broadcast to the effect. */
+/** An app's audio session is personalized from the broadcast to the effect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectShadow.class, AudioEffectShadow.Dynamics.class})
 public class PersonalizeAppAudioTest {

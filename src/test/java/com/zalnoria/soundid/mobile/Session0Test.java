@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import qtcore.NativeCalls;
 
 /**
- * Job 2 with session 0: all system audio is personalized, then released; job 10 reports that
+ * Session 0: all system audio is personalized, then released; analytics reports that
  * system-wide use started.
  */
 @RunWith(RobolectricTestRunner.class)

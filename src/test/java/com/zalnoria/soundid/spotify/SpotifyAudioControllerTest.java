@@ -18,7 +18,7 @@ import java.util.List;
 
 import qtcore.NativeCalls;
 
-/** Job 20: Spotify playback driven by Qt's C++ core. */
+/** Spotify playback driven by Qt's C++ core. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyAudioControllerTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import qtcore.NativeCalls;
 
-/** Job 18: the music volume reaches the C++ core. */
+/** The music volume reaches the C++ core. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemVolumeControllerTest {
 

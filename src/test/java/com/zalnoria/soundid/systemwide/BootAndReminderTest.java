@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 7 (boot starts the service) and job 8 (the personalization reminder). */
+/** Boot starts the service, and the personalization reminder shows. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndReminderTest {
 

@@ -41,7 +41,7 @@ import io.sentry.Sentry;
 import qtcore.NativeCalls;
 
 /**
- * Jobs 3, 5 and 9: Qt's C++ core drives the SoundID service through SystemwideController; the
+ * Qt's C++ core drives the SoundID service through SystemwideController; the
  * service notification and the external calibration broadcast act on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import qtcore.NativeCalls;
 
-/** Job 19: the services the activity offers Qt's C++ core. */
+/** The services the activity offers Qt's C++ core. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectShadow.class, AudioEffectShadow.Dynamics.class})
 public class ActivityServicesTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import qtcore.NativeCalls;
 
-/** Job 18: focus loss and gain, becoming noisy and volume reach the C++ core. */
+/** Focus loss and gain, becoming noisy and volume reach the C++ core. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectShadow.class, AudioEffectShadow.Dynamics.class})
 public class PlaybackFocusTest {
