@@ -3,9 +3,10 @@
  * It advertises the SoundID service data and a UUID list, bonds, serves the SoundID and battery
  * GATT services, echoes on RFCOMM (or, out of reach, leaves the connect waiting), and over GAIA
  * on RFCOMM serves the SoundID serial command (vendor 0xB0, command 0): reads and writes of its
- * SoundID characteristics and a notification at the end of a profile write. Over GAIA on either transport it also takes a firmware upgrade: it
- * asks for the file's bytes block by block, checks the upgrade header, asks for the transfer to
- * be confirmed and committed, and installs the image.
+ * SoundID characteristics and a notification at the end of a profile write. Over GAIA on either
+ * transport it also takes a firmware upgrade: it asks for the file's bytes block by block, checks
+ * the upgrade header, asks for the transfer to be confirmed and committed, and installs the
+ * image.
  */
 package headphones;
 

@@ -56,7 +56,7 @@ public class TransportRfcomm {
     /**
      * The reader, run on a new thread by each open.
      */
-    private Runnable pollingThread = new Runnable() {
+    private Runnable pollingLoop = new Runnable() {
         @Override
         public void run() {
             // The thread sets the flag itself. A close() that runs before this point takes the
@@ -124,7 +124,7 @@ public class TransportRfcomm {
                     outputStream = btSocket.getOutputStream();
                     // The streams must be set before start, because the loop exits at once on a
                     // null inputStream.
-                    new Thread(pollingThread).start();
+                    new Thread(pollingLoop).start();
                     handler.removeCallbacks(openingTimeoutCallback);
                     openDone();
                 } catch (IOException e) {
